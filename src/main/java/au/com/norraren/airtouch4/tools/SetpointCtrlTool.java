@@ -1,0 +1,206 @@
+package au.com.norraren.airtouch4.tools;
+
+import android.widget.TextView;
+
+import au.com.norraren.airtouch4.R;
+import au.com.norraren.airtouch4.activity.AirTouchActivityBase;
+import au.com.norraren.airtouch4.data.ACData;
+import au.com.norraren.airtouch4.data.AirTouchData;
+
+/**
+ * 空调设定温度设置类
+ */
+public class SetpointCtrlTool {
+
+    private int mPosX;
+    private int mPosY;
+
+    private int mWidth;
+    private int mHeight;
+    private int mYOffset;
+    private int mBtnSize;
+
+    private int mCtrlValue;
+    private boolean mInCtrl;
+
+    private float mTravelWidth;
+    private float mHalfTravelHeight;
+    private float mArcRadius;
+
+    private int mCurX = -99;
+    private int mCurY = -99;
+
+    private static final int sShowMinSetpoint = 16;
+    private static final int sShowMaxSetpoint = 32;
+
+    private long lastWarningTime;
+
+
+    public void setArea(int left, int top, int w, int h, int yOffset, int btnSize) {
+        mPosX = left;
+        mPosY = top + yOffset;
+        mYOffset = yOffset;
+
+        mWidth = w;
+        mHeight = h;
+        mTravelWidth = w - btnSize;
+        mHalfTravelHeight = (h - btnSize) / 2.0f;
+        mBtnSize = btnSize;
+
+        // Radius of a circle through the mid-travel point (offset 0, x 0) and the two track ends
+        // (x = travel width, y = ±half travel). For example, travel width 100 and half height 100
+        // give radius 100.
+        mArcRadius = ((mTravelWidth * mTravelWidth + mHalfTravelHeight * mHalfTravelHeight) / (2 * mTravelWidth));
+
+        mInCtrl = false;
+
+        lastWarningTime = 0;
+    }
+
+    public void showCtrlBtn(AirTouchActivityBase actv, ACData data) {
+        int singleUnitHeight = (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+
+        int value = data.getSetpoint();
+        if (value > data.getMaxSetpoint()) {
+            value = data.getMaxSetpoint();
+        } else if (value < data.getMinSetpoint()) {
+            value = data.getMinSetpoint();
+        }
+        // 这个值是实际显示时相对于小方块上边 "中线"的偏移值
+        int offerY = (sShowMaxSetpoint - value) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+        // Within one degree of the shown position, leave the button where it is so it does not
+        // jump. The initial -99 forces the first placement.
+        if (mCurY > mPosY + offerY - singleUnitHeight && mCurY < mPosY + offerY + singleUnitHeight) {
+            // 不需要重新设置位置
+            return;
+        }
+
+        setPosByY(actv, data, offerY);
+    }
+
+    public boolean startCtrl(ACData aData, int x, int y) {
+        if (mInCtrl) {
+            return true;
+        }
+
+        if (aData == null || !aData.isSupportCtrlSetpoint() || !aData.isShowSetpointBtn()) {
+            mInCtrl = false;
+            return mInCtrl;
+        }
+        // 这里把范围扩大点：上下左右各1个BTN宽
+        if (x < mCurX - mBtnSize || x > mCurX + 2 * mBtnSize) {
+            mInCtrl = false;
+        } else if (y < mCurY - mBtnSize || y > mCurY + 2 * mBtnSize) {
+            mInCtrl = false;
+        } else {
+            mInCtrl = true;
+        }
+
+        return mInCtrl;
+    }
+
+    public boolean onMove(AirTouchActivityBase actv, ACData aData, int x, int y) {
+        if (!mInCtrl || aData == null || !aData.isSupportCtrlSetpoint()) {
+            return false;
+        }
+        // 只在较大x范围内有效
+        if (x < mPosX - mBtnSize) {
+            return false;
+        }
+        int leftTop = y - mBtnSize;
+        // 限制区间
+        if (leftTop < mPosY) {
+            leftTop = mPosY;
+        }
+        if (leftTop > mPosY + mHeight - mBtnSize) {
+            leftTop = mPosY + mHeight - mBtnSize;
+        }
+        // 转换偏移值
+        leftTop -= mPosY;
+        setPosByY(actv, aData, leftTop);
+
+        return true;
+    }
+
+    public boolean endCtrl(int index, int x, int y) {
+        if (mInCtrl) {
+            mInCtrl = false;
+            ACData data = AirTouchData.instance().getACData(index);
+            // Send only a changed value, and store it locally before sending.
+            if (mCtrlValue != data.getSetpoint()) {
+                data.setSetpoint(mCtrlValue);
+                // 设置温度
+                CommTool.instance().setSetpoint(index, mCtrlValue);
+                return true;
+            }
+        } else {
+            mInCtrl = false;
+        }
+
+        return false;
+    }
+
+    public boolean isInCtrl() {
+        return mInCtrl;
+    }
+
+    private void setPosByY(AirTouchActivityBase actv, ACData aData, int offerY) {
+        int singleUnitHeight = (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+
+        // Offset to value, e.g. travel 320 px gives 20 px per degree, so offset 45 gives 30.
+        // Travel under 16 px makes the unit 0 and this divides by zero.
+        mCtrlValue = sShowMaxSetpoint - (offerY / (singleUnitHeight));
+        if (mCtrlValue > aData.getMaxSetpoint()) {
+            mCtrlValue = aData.getMaxSetpoint();
+        } else if (mCtrlValue < aData.getMinSetpoint()) {
+            mCtrlValue = aData.getMinSetpoint();
+        }
+        int tmp = getCurrentLimitValue(aData, mCtrlValue);
+        if (tmp != -499) {
+            // Show the limit warning at most once every 5 seconds while dragging.
+            if (System.currentTimeMillis() - lastWarningTime > 5000L) {
+                lastWarningTime = System.currentTimeMillis();
+                ActivityManageTool.instance().showInfo(R.string.setpoint_limit);
+            }
+            mCtrlValue = tmp;
+            // Snap the button to the limited value so it cannot sit past the group limit.
+            offerY = (sShowMaxSetpoint - mCtrlValue) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+        }
+
+        // 实际绘制时的偏移，半程起始y 值相减，再计算 x
+        float tmpY = (mHalfTravelHeight - offerY);
+        // Smaller root of the circle, so the button is leftmost at mid-range. It reaches the
+        // travel width at the ends only while half height is at least travel width.
+        double xx = mArcRadius - Math.sqrt(mArcRadius * mArcRadius - tmpY * tmpY);
+
+        mCurX = mPosX + (int) xx;
+        mCurY = mPosY + offerY;
+
+        actv.setItemPosition(R.id.IDSetpointCtrlBtn, (int) xx, (int) (mYOffset + offerY), mBtnSize, mBtnSize);
+
+        TextView tv = (TextView) actv.findViewById(R.id.IDTextSetpoint);
+        String text = mCtrlValue + "";
+        tv.setText(text);
+    }
+
+    // 返回当前模式下分组限制的设定温度，无限制时返回 -499
+    private int getCurrentLimitValue(ACData aData, int ctrlValue) {
+        // In heat the result cannot go below the group maximum. In cool it cannot go above the
+        // group minimum.
+        if (aData.getMode() == ACData.ACMode.HEAT) {
+            int maxSetpoint = AirTouchData.instance().getGroupMaxSetpoint(aData.getGroupStart(),
+                    aData.getGroupCount());
+            if (ctrlValue < maxSetpoint) {
+                return maxSetpoint;
+            }
+        } else if (aData.getMode() == ACData.ACMode.COOL) {
+            int minSetpoint = AirTouchData.instance().getGroupMinSetpoint(aData.getGroupStart(),
+                    aData.getGroupCount());
+            if (ctrlValue > minSetpoint) {
+                return minSetpoint;
+            }
+        }
+
+        return -499;
+    }
+}
