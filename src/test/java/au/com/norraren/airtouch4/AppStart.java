@@ -1,33 +1,41 @@
 package au.com.norraren.airtouch4;
 
+import static au.com.norraren.airtouch4.TestApp.nextStarted;
+import static au.com.norraren.airtouch4.TestApp.run;
+import static au.com.norraren.airtouch4.TestApp.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import au.com.norraren.airtouch4.activity.ACInfoActivity;
 import au.com.norraren.airtouch4.activity.InitActivity;
 import au.com.norraren.airtouch4.activity.PPTCActivity;
 
 /**
  * The start: runs the app as its host does, from the launcher activity on a fresh install, and
- * writes each screen it reaches to target/screens. Run with: mvn -B test -Dtest=AppStart
+ * writes each screen it reaches to target/screens. Run by stubs/start.sh, beside the console
+ * stand-in in its network namespace.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +45,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        joinStandInWifi();
         ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
         Intent next = shadowOf(init.get()).getNextStartedActivity();
         init.pause().stop().destroy();
@@ -51,20 +60,37 @@ public class AppStart {
         next = shadowOf(pptc.get()).getNextStartedActivity();
         pptc.pause().stop().destroy();
 
-        // The first screen, with window focus as a device gives it, while it searches.
+        // The first screen, with window focus as a device gives it: it searches the Wi-Fi.
         init = Robolectric.buildActivity(InitActivity.class, next).setup();
         init.windowFocusChanged(true);
-        run(1500);
+        run(300);
         screen(init.get(), "search");
+        ListView list = init.get().findViewById(R.id.IDInitLocalList);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        run(300);
+        screen(init.get(), "consoles");
+
+        // A tap on the console connects to it and opens the home screen.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.IDListItemText).performClick();
+        next = nextStarted(init.get(), 15000);
         init.pause().stop().destroy();
+        ActivityController<ACInfoActivity> home = Robolectric.buildActivity(ACInfoActivity.class, next).setup();
+        run(1500);
+        screen(home.get(), "guide");
+        home.get().findViewById(R.id.IDAreaGuideInfo).performClick();
+        run(300);
+        screen(home.get(), "home");
+        home.pause().stop().destroy();
     }
 
-    /** Keeps the main looper going in real time while the app's threads work. */
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    /** The simulated Wi-Fi: this machine's side of the stand-in's subnet, 10.44.0.1/30. */
+    private static void joinStandInWifi() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = TestApp.ip("10.44.0.1");
+        dhcp.ipAddress = TestApp.ip("10.44.0.1");
+        dhcp.netmask = TestApp.ip("255.255.255.252");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     private void screen(Activity activity, String name) throws Exception {

@@ -1,25 +1,104 @@
 package au.com.norraren.airtouch4;
 
-import java.lang.reflect.Field;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import au.com.norraren.airtouch4.activity.PPTCActivity;
 import au.com.norraren.airtouch4.data.AirTouchConfig;
 import au.com.norraren.airtouch4.data.AirTouchData;
 import au.com.norraren.airtouch4.tools.ActivityManageTool;
 import au.com.norraren.airtouch4.tools.CommTool;
+import standin.ConsoleState;
 
 /**
- * The app keeps its state in singletons; each test starts from a fresh install.
+ * The host's side of the tests: a fresh install, the simulated Wi-Fi, the main looper kept going
+ * in real time while the app's threads work, and the console's answer to the search.
  */
 public final class TestApp {
+    /** The console stand-in listens here; the app's Wi-Fi is 127.0.0.1/30, so it probes it. */
+    public static final String CONSOLE_IP = "127.0.0.2";
+
     private TestApp() {
     }
 
-    public static void reset() throws Exception {
+    /** A fresh install whose user has agreed to the policy and terms, on the loopback Wi-Fi. */
+    public static Context freshInstall() throws Exception {
+        Context context = restart();
+        AirTouchConfig.instance().setAgreedPPTC(PPTCActivity.version);
+        return context;
+    }
+
+    /** The app started again: its singletons anew, its configuration read back from its file. */
+    public static Context restart() throws Exception {
         CommTool.instance().setConnection(null);
         clear(AirTouchConfig.class, "mInstance");
         clear(AirTouchData.class, "mInstance");
         clear(CommTool.class, "mInstance");
         clear(ActivityManageTool.class, "mInstance");
+        Context context = RuntimeEnvironment.getApplication();
+        AirTouchConfig.instance().init(context);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = ip("127.0.0.1");
+        dhcp.ipAddress = ip("127.0.0.1");
+        dhcp.netmask = ip("255.255.255.252");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        return context;
+    }
+
+    /** An address in DhcpInfo's byte order: first octet in the low byte. */
+    public static int ip(String dotted) {
+        String[] p = dotted.split("\\.");
+        return Integer.parseInt(p[0]) | Integer.parseInt(p[1]) << 8 | Integer.parseInt(p[2]) << 16
+                | Integer.parseInt(p[3]) << 24;
+    }
+
+    /** Keeps the main looper going in real time while the app's threads work. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs until the condition holds; fails after the timeout. */
+    public static void runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run(50);
+        }
+    }
+
+    /** Runs until the activity starts another one, and returns its intent. */
+    public static Intent nextStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMillis);
+        return next[0];
+    }
+
+    /** The console's answer to the app's search probe, as the console sends it. */
+    public static void answerSearch() throws Exception {
+        byte[] answer = (CONSOLE_IP + ",02:00:00:00:00:01," + ConsoleState.TYPE + "," + ConsoleState.ID).getBytes();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), 49004));
+        }
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

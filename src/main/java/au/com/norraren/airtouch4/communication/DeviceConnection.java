@@ -16,7 +16,7 @@ public abstract class DeviceConnection
 		DISCONNECTING
 	};
 
-	private ConnState connState;
+	private volatile ConnState connState;
 	private Thread recvThread;
 	private Thread connThread;
 	private int tryTimes;

@@ -27,7 +27,7 @@ public class InternetConnection extends DeviceConnection {
 
     private static final String KEY_STORE_PASSWORD = "testtest";
 
-    protected SSLSocket mSocket;
+    protected volatile SSLSocket mSocket;
     protected String mDevID;
     protected String mPassword;
 

@@ -20,7 +20,7 @@ public class LocalConnection extends DeviceConnection {
 
     private boolean mInConnection;
 
-    protected Socket mSocket;
+    protected volatile Socket mSocket;
     protected String mDevIP;
     private long lastSendTimeMillis = 0;
 

@@ -30,7 +30,7 @@ public class PPTCActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
+        TestApp.restart();
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
     }
 
@@ -59,8 +59,7 @@ public class PPTCActivityTest {
                 shadowOf(pptc).getNextStartedActivity().getComponent().getClassName());
 
         // The agreed version is kept in the saved configuration, so a new start goes on past it.
-        TestApp.reset();
-        AirTouchConfig.instance().init(context);
+        TestApp.restart();
         assertEquals(PPTCActivity.version, AirTouchConfig.instance().getAgreedPPTC());
         init = Robolectric.buildActivity(InitActivity.class).setup();
         assertFalse(init.get().isFinishing());

@@ -1,8 +1,16 @@
 package au.com.norraren.airtouch4.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
+
+import au.com.norraren.airtouch4.data.ACData;
+import au.com.norraren.airtouch4.data.AirTouchData;
+import standin.ConsoleState;
 
 public class DataFormatterAT4Test {
     /** Server login reply: sync 55 56, address C0 B0, seq 00, command 01, length 0001, data 00 */
@@ -29,7 +37,48 @@ public class DataFormatterAT4Test {
         DataFormatterAT4 formatter = new DataFormatterAT4();
         byte[] ok = loginReply(0, 0x50, 0xC1);
         assertEquals(0, formatter.onRecv(ok, 5));
-        byte[] rest = java.util.Arrays.copyOfRange(ok, 5, ok.length);
+        byte[] rest = Arrays.copyOfRange(ok, 5, ok.length);
         assertEquals(510, formatter.onRecv(rest, rest.length));
+    }
+
+    @Test
+    public void fullStateLandsInAirTouchDataAndShortOneIsIgnored() {
+        ConsoleState console = new ConsoleState(true);
+        byte[] full = console.handle(0x2F, new byte[] {3, (byte) 0xFF});
+        DataFormatterAT4 formatter = new DataFormatterAT4();
+
+        // The same state cut one byte short of the last zone's record is ignored whole.
+        byte[] data = Arrays.copyOfRange(full, 8, full.length - 2);
+        byte[] cut = console.frame(0x2F, Arrays.copyOf(data, data.length - 1));
+        AirTouchData.instance().setACNumber(0);
+        assertEquals(0, formatter.onRecv(cut, cut.length));
+        assertEquals(0, AirTouchData.instance().getACCount());
+
+        assertEquals(1, formatter.onRecv(full, full.length));
+        AirTouchData at = AirTouchData.instance();
+        assertEquals(ConsoleState.ID, at.getDeviceId());
+        assertEquals("1.0.0.7", at.getFwVersion());
+        assertTrue(at.isNewProgramVersion());
+        assertEquals("Smith Home", at.getOwnerName());
+        assertEquals(2, at.getACCount());
+        assertEquals(6, at.getGroupCount());
+
+        ACData living = at.getACData(0);
+        assertEquals("Living", living.getName());
+        assertTrue(living.isPowerOn());
+        assertEquals(ACData.ACMode.COOL, living.getMode());
+        assertEquals(ACData.ACFanSpeed.LOW, living.getFanSpeed());
+        assertEquals(22, living.getSetpoint());
+        assertEquals(24, living.getTemperature());
+        assertEquals(4, living.getGroupCount());
+        ACData upstairs = at.getACData(1);
+        assertFalse(upstairs.isPowerOn());
+        assertEquals(0x0105, upstairs.getErrorCode());
+        assertEquals(4, upstairs.getGroupStart());
+
+        assertEquals("Lounge", at.getGroupData(0).getName());
+        assertTrue(at.getGroupData(0).hasSensor());
+        assertEquals(23, at.getGroupData(0).getTemperature());
+        assertEquals("Day", at.getFavouriteData(0).getName());
     }
 }
