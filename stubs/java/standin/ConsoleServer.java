@@ -74,13 +74,14 @@ public class ConsoleServer implements Closeable {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
+            boolean[] loggedIn = {false};
             while (true) {
                 int[] head = new int[2];
                 byte[] data = readFrame(in, head);
                 if (data == null) {
                     continue;
                 }
-                byte[] reply = answer(head[0], head[1], data);
+                byte[] reply = answer(head[0], head[1], data, loggedIn);
                 if (reply != null) {
                     out.write(reply);
                     out.flush();
@@ -93,8 +94,8 @@ public class ConsoleServer implements Closeable {
         }
     }
 
-    /** The reply to one frame; the cloud stand-in answers its own frames first. */
-    protected byte[] answer(int sync, int cmd, byte[] data) {
+    /** The reply to one frame of a connection; the cloud stand-in answers its own frames first. */
+    protected byte[] answer(int sync, int cmd, byte[] data, boolean[] loggedIn) {
         return state.handle(cmd, data);
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -31,11 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 import au.com.norraren.airtouch4.activity.ACInfoActivity;
 import au.com.norraren.airtouch4.activity.InitActivity;
 import au.com.norraren.airtouch4.activity.PPTCActivity;
+import standin.ConsoleState;
 
 /**
  * The start: runs the app as its host does, from the launcher activity on a fresh install, and
  * writes each screen it reaches to target/screens. Run by stubs/start.sh, beside the console
- * stand-in in its network namespace.
+ * stand-in in its network namespace and the cloud stand-in; -Dstart.login=cloud logs in through
+ * the cloud instead of searching the Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,18 +63,28 @@ public class AppStart {
         next = shadowOf(pptc.get()).getNextStartedActivity();
         pptc.pause().stop().destroy();
 
-        // The first screen, with window focus as a device gives it: it searches the Wi-Fi.
+        // The first screen, with window focus as a device gives it.
+        if ("cloud".equals(System.getProperty("start.login"))) {
+            ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        }
         init = Robolectric.buildActivity(InitActivity.class, next).setup();
         init.windowFocusChanged(true);
-        run(300);
-        screen(init.get(), "search");
-        ListView list = init.get().findViewById(R.id.IDInitLocalList);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
-        run(300);
-        screen(init.get(), "consoles");
-
-        // A tap on the console connects to it and opens the home screen.
-        list.getAdapter().getView(0, null, list).findViewById(R.id.IDListItemText).performClick();
+        run(500);
+        if ("cloud".equals(System.getProperty("start.login"))) {
+            // No Wi-Fi: the login page; the console's id and the cloud password, typed.
+            ((EditText) init.get().findViewById(R.id.IDInputDeviceId)).setText(ConsoleState.ID);
+            ((EditText) init.get().findViewById(R.id.IDInputPassword)).setText("1234");
+            screen(init.get(), "login");
+            init.get().findViewById(R.id.IDInitBtnConn).performClick();
+        } else {
+            // The Wi-Fi is searched; a tap on the console found connects to it.
+            screen(init.get(), "search");
+            ListView list = init.get().findViewById(R.id.IDInitLocalList);
+            runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+            run(300);
+            screen(init.get(), "consoles");
+            list.getAdapter().getView(0, null, list).findViewById(R.id.IDListItemText).performClick();
+        }
         next = nextStarted(init.get(), 15000);
         init.pause().stop().destroy();
         ActivityController<ACInfoActivity> home = Robolectric.buildActivity(ACInfoActivity.class, next).setup();

@@ -25,8 +25,8 @@ public class InternetCommand
 
     private final static int sDevSvrPort = 9004;
 
-    private final static String CLIENT_KEY_STORE_PASSWORD = "<keystore-password>";
-    private final static String CLIENT_TRUST_KEY_STORE_PASSWORD = "<keystore-password>";
+    private final static String CLIENT_KEY_STORE_PASSWORD = "testtest";
+    private final static String CLIENT_TRUST_KEY_STORE_PASSWORD = "testtest";
 
     private int result;   // 0-Ready, 1-Success, -1-Failed
     private SSLSocket socket;
