@@ -40,7 +40,7 @@ public class ConsoleState {
     private final String[] acErrorText = {"", "E5 Filter needs cleaning"};
     private final int[] acProgram = {0, 2};
     // AC timers: [ac][0 on, 1 off] = {hour, minute, enabled}
-    private final int[][][] acTimer = {{{7, 30, 1}, {22, 0, 0}}, {{0, 0, 0}, {0, 0, 0}}};
+    private final int[][][] acTimer = {{{7, 30, 0}, {22, 0, 0}}, {{6, 0, 0}, {0, 0, 0}}};
 
     // Zones: name, power (0 off 1 on 3 turbo), percentage, temperature control, setpoint, sensor,
     // temperature, low battery, turbo set, spill, program
@@ -86,14 +86,6 @@ public class ConsoleState {
         setProgram(1, false, "Evening", 0x7F, 0x0030, 0x2, 17, 0, 21, 23, 0);
     }
 
-    public synchronized String getOwnerName() {
-        return ownerName;
-    }
-
-    public synchronized boolean isPowerOn(int ac) {
-        return acPower[ac];
-    }
-
     /**
      * Applies one console command (frame data after the 8 header bytes) and returns the reply
      * frames, one or more, as the console sends them.
@@ -119,7 +111,7 @@ public class ConsoleState {
                     readTimer(d, ac * 8, acTimer[ac][0]);
                     readTimer(d, ac * 8 + 2, acTimer[ac][1]);
                 }
-                return frame(0x37, acTimers());
+                return concat(frame(0x37, acTimers()), frame(0x2D, acRecords()));
             case 0x1F:
                 return extended(d);
             case 0x3C:

@@ -16,8 +16,12 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import au.com.norraren.airtouch4.activity.ACInfoActivity;
+import au.com.norraren.airtouch4.activity.InitActivity;
 import au.com.norraren.airtouch4.activity.PPTCActivity;
 import au.com.norraren.airtouch4.data.AirTouchConfig;
 import au.com.norraren.airtouch4.data.AirTouchData;
@@ -91,6 +95,23 @@ public final class TestApp {
         Intent[] next = new Intent[1];
         runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMillis);
         return next[0];
+    }
+
+    /**
+     * Connects to the console stand-in on CONSOLE_IP as the app does on a later start (one
+     * console, the last one's address) and returns the home screen it opens.
+     */
+    public static ActivityController<ACInfoActivity> startHome() throws Exception {
+        AirTouchConfig.instance().setMultiple(false);
+        AirTouchConfig.instance().setDefaultVersion(4);
+        AirTouchConfig.instance().setDefaultIP(CONSOLE_IP);
+        ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
+        init.windowFocusChanged(true);
+        Intent home = nextStarted(init.get(), 10000);
+        init.pause().stop().destroy();
+        ActivityController<ACInfoActivity> controller = Robolectric.buildActivity(ACInfoActivity.class, home).setup();
+        run(500);
+        return controller;
     }
 
     /** The console's answer to the app's search probe, as the console sends it. */

@@ -97,14 +97,8 @@ public class InitActivityTest {
     /** Job 3: with one console (multiple off), the next start reconnects straight to it. */
     @Test
     public void singleModeReconnectsToLastConsole() throws Exception {
-        AirTouchConfig.instance().setMultiple(false);
-        AirTouchConfig.instance().setDefaultVersion(4);
-        AirTouchConfig.instance().setDefaultIP(TestApp.CONSOLE_IP);
-        TestApp.restart();
-
-        InitActivity activity = startInit();
-        Intent home = TestApp.nextStarted(activity, 10000);
-        assertEquals(ACInfoActivity.class.getName(), home.getComponent().getClassName());
+        ACInfoActivity home = TestApp.startHome().get();
+        assertEquals("Living", ((TextView) home.findViewById(R.id.IDACUnitName)).getText().toString());
         assertEquals(ConsoleState.ID, AirTouchConfig.instance().getLastID());
     }
 
@@ -147,13 +141,8 @@ public class InitActivityTest {
     /** Job 20: the console goes away; the home screen retries, then returns to the first screen. */
     @Test
     public void lostConnectionReturnsToFirstScreen() throws Exception {
-        AirTouchConfig.instance().setMultiple(false);
-        AirTouchConfig.instance().setDefaultVersion(4);
-        AirTouchConfig.instance().setDefaultIP(TestApp.CONSOLE_IP);
-        InitActivity activity = startInit();
-        Intent homeIntent = TestApp.nextStarted(activity, 10000);
-        ACInfoActivity home = Robolectric.buildActivity(ACInfoActivity.class, homeIntent).setup().get();
-        TestApp.run(1000);
+        ACInfoActivity home = TestApp.startHome().get();
+        TestApp.run(500);
 
         console.close();
         Intent back = TestApp.nextStarted(home, 25000);

@@ -81,4 +81,26 @@ public class DataFormatterAT4Test {
         assertEquals(23, at.getGroupData(0).getTemperature());
         assertEquals("Day", at.getFavouriteData(0).getName());
     }
+
+    /** A unit reported off-line (power bits 2) or with error FFFF offers no controls. */
+    @Test
+    public void unitThatCannotBeControlledOffersNoControls() {
+        ConsoleState console = new ConsoleState(true);
+        DataFormatterAT4 formatter = new DataFormatterAT4();
+        AirTouchData.instance().setACNumber(1);
+        ACData unit = AirTouchData.instance().getACData(0);
+
+        byte[] working = {0x40, 0x42, 22, 0, 0x5C, (byte) 0x80, 0, 0};
+        formatter.onRecv(console.frame(0x2D, working), 18);
+        assertTrue(unit.isSupportCtrlMode() && unit.isSupportCtrlFanSpeed() && unit.isSupportCtrlSetpoint());
+
+        byte[] offline = {(byte) 0x80, 0x42, 22, 0, 0x5C, (byte) 0x80, 0, 0};
+        formatter.onRecv(console.frame(0x2D, offline), 18);
+        assertFalse(unit.isSupportCtrlMode() || unit.isSupportCtrlFanSpeed() || unit.isSupportCtrlSetpoint());
+
+        formatter.onRecv(console.frame(0x2D, working), 18);
+        byte[] broken = {0x40, 0x42, 22, 0, 0x5C, (byte) 0x80, (byte) 0xFF, (byte) 0xFF};
+        formatter.onRecv(console.frame(0x2D, broken), 18);
+        assertFalse(unit.isPowerOn() || unit.isSupportCtrlMode() || unit.isSupportCtrlSetpoint());
+    }
 }
