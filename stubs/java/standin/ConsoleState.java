@@ -303,8 +303,7 @@ public class ConsoleState {
         for (int i = 0; i < 4; i++) {
             r[2 + i] = (byte) Integer.parseInt(ID.substring(i * 2, i * 2 + 2), 16);
         }
-        r[6] = 0x01;
-        r[7] = 0x00;
+        r[6] = 0x10;
         r[8] = fwVersion[0];
         r[9] = fwVersion[1];
         r[12] = GROUP_COUNT;

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -27,6 +30,7 @@ import au.com.norraren.airtouch4.data.AirTouchConfig;
 import au.com.norraren.airtouch4.data.AirTouchData;
 import au.com.norraren.airtouch4.tools.ActivityManageTool;
 import au.com.norraren.airtouch4.tools.CommTool;
+import standin.ConsoleServer;
 import standin.ConsoleState;
 
 /**
@@ -112,6 +116,33 @@ public final class TestApp {
         ActivityController<ACInfoActivity> controller = Robolectric.buildActivity(ACInfoActivity.class, home).setup();
         run(500);
         return controller;
+    }
+
+    /** Starts the console stand-in on CONSOLE_IP, inside the test JVM. */
+    public static ConsoleServer startConsole(boolean newProgramFirmware) throws Exception {
+        return new ConsoleServer(new ConsoleState(newProgramFirmware), InetAddress.getByName(CONSOLE_IP));
+    }
+
+    /** Switches the console stand-in off and drops the app's connection. */
+    public static void stopConsole(ConsoleServer console) throws Exception {
+        console.close();
+        CommTool.instance().setConnection(null);
+    }
+
+    /** The text field of a dialog or a page. */
+    public static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The console's answer to the app's search probe, as the console sends it. */

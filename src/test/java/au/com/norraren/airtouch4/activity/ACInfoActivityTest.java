@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.time.LocalTime;
 
 import org.junit.After;
@@ -29,9 +28,7 @@ import au.com.norraren.airtouch4.TestApp;
 import au.com.norraren.airtouch4.control.DurationTimerNumberPicker;
 import au.com.norraren.airtouch4.data.AirTouchConfig;
 import au.com.norraren.airtouch4.data.TimerData;
-import au.com.norraren.airtouch4.tools.CommTool;
 import standin.ConsoleServer;
-import standin.ConsoleState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ACInfoActivityTest {
@@ -42,14 +39,13 @@ public class ACInfoActivityTest {
     @Before
     public void setUp() throws Exception {
         context = TestApp.freshInstall();
-        console = new ConsoleServer(new ConsoleState(true), InetAddress.getByName(TestApp.CONSOLE_IP));
+        console = TestApp.startConsole(true);
         home = TestApp.startHome().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        console.close();
-        CommTool.instance().setConnection(null);
+        TestApp.stopConsole(console);
     }
 
     private static int imageOf(Activity activity, int id) {

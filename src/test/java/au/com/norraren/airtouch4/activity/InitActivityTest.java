@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import au.com.norraren.airtouch4.R;
 import au.com.norraren.airtouch4.TestApp;
 import au.com.norraren.airtouch4.data.AirTouchConfig;
-import au.com.norraren.airtouch4.tools.CommTool;
 import standin.ConsoleServer;
 import standin.ConsoleState;
 
@@ -41,13 +39,12 @@ public class InitActivityTest {
     @Before
     public void setUp() throws Exception {
         context = TestApp.freshInstall();
-        console = new ConsoleServer(new ConsoleState(true), InetAddress.getByName(TestApp.CONSOLE_IP));
+        console = TestApp.startConsole(true);
     }
 
     @After
     public void tearDown() throws Exception {
-        console.close();
-        CommTool.instance().setConnection(null);
+        TestApp.stopConsole(console);
         if (init != null && !init.get().isDestroyed()) {
             init.pause().stop().destroy();
         }
