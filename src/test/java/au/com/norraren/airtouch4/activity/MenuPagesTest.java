@@ -142,12 +142,12 @@ public class MenuPagesTest {
         EditText name = define.findViewById(R.id.IDFavouriteName);
         name.setText("Morning");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> "Morning".equals(text(define.getWindow().getDecorView(), R.id.IDFavouriteNameText)));
+        waitFor(() -> "Morning".equals(text(row(favourites, R.id.IDFavouriteList, 0), R.id.IDItemName)));
 
         assertEquals(R.drawable.fav_btn_off, image(row(define, R.id.IDGroupList, 2), R.id.IDFavOnOffBtn));
         row(define, R.id.IDGroupList, 2).findViewById(R.id.IDFavOnOffBtn).performClick();
         waitFor(() -> image(row(define, R.id.IDGroupList, 2), R.id.IDFavOnOffBtn) == R.drawable.fav_btn_on);
-        assertEquals("Morning", text(row(favourites, R.id.IDFavouriteList, 0), R.id.IDItemName));
+        assertEquals("Morning", text(define.getWindow().getDecorView(), R.id.IDFavouriteNameText));
     }
 
     /** Job 16: the contact lines; a long press shows the system info. */
