@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -116,6 +119,43 @@ public final class TestApp {
         ActivityController<ACInfoActivity> controller = Robolectric.buildActivity(ACInfoActivity.class, home).setup();
         run(500);
         return controller;
+    }
+
+    /** Runs until the condition holds, for up to 5 s: the round trip of a frame to the console. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        runUntil(done, 5000);
+    }
+
+    /** Taps a button that starts another page, and opens that page as the host would. */
+    public static <T extends Activity> T open(Activity from, int button, Class<T> page) throws Exception {
+        from.findViewById(button).performClick();
+        return started(from, page);
+    }
+
+    /** Opens the page the activity has just started, which must be of the given class. */
+    public static <T extends Activity> T started(Activity from, Class<T> page) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!page.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        run(300);
+        return activity;
+    }
+
+    /** A row of a list as its adapter draws it now. */
+    public static View row(Activity activity, int list, int position) {
+        ListView view = activity.findViewById(list);
+        return view.getAdapter().getView(position, null, view);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view shows. */
+    public static int image(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Starts the console stand-in on CONSOLE_IP, inside the test JVM. */

@@ -1,24 +1,24 @@
 package au.com.norraren.airtouch4.activity;
 
+import static au.com.norraren.airtouch4.TestApp.image;
+import static au.com.norraren.airtouch4.TestApp.open;
+import static au.com.norraren.airtouch4.TestApp.row;
+import static au.com.norraren.airtouch4.TestApp.text;
+import static au.com.norraren.airtouch4.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,33 +50,6 @@ public class MenuPagesTest {
     @After
     public void tearDown() throws Exception {
         TestApp.stopConsole(console);
-    }
-
-    /** Taps a menu button and opens the page it starts. */
-    private static <T extends Activity> T open(Activity from, int button, Class<T> page) throws Exception {
-        from.findViewById(button).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(page, intent).setup().get();
-        TestApp.run(300);
-        return activity;
-    }
-
-    private static View row(Activity activity, int list, int position) {
-        ListView view = activity.findViewById(list);
-        return view.getAdapter().getView(position, null, view);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        TestApp.runUntil(done::get, 5000);
     }
 
     /** Job 11: zones under their units; power, value and control mode reach the console. */
