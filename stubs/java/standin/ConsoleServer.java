@@ -45,10 +45,6 @@ public class ConsoleServer implements Closeable {
         return server;
     }
 
-    public ConsoleState getState() {
-        return state;
-    }
-
     /** Stops listening and drops every connection, as a console that is switched off. */
     @Override
     public void close() throws IOException {
@@ -143,11 +139,10 @@ public class ConsoleServer implements Closeable {
         }
     }
 
-    static Thread daemon(Runnable r) {
+    static void daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
-        return t;
     }
 
     static String option(String[] args, String name, String fallback) {
