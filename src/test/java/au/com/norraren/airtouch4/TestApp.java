@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import au.com.norraren.airtouch4.activity.ACInfoActivity;
 import au.com.norraren.airtouch4.activity.InitActivity;
@@ -167,6 +170,13 @@ public final class TestApp {
     public static void stopConsole(ConsoleServer console) throws Exception {
         console.close();
         CommTool.instance().setConnection(null);
+    }
+
+    /** Types into the latest dialog's text field and taps its OK button. */
+    public static void enterInDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The text field of a dialog or a page. */

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.LocalTime;
 
@@ -49,11 +47,11 @@ public class ACInfoActivityTest {
     }
 
     private static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestApp.image(activity.getWindow().getDecorView(), id);
     }
 
     private static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return TestApp.text(activity.getWindow().getDecorView(), id);
     }
 
     /** Waits for the console's reply to change what the screen shows. */

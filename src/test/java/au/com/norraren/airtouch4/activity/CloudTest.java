@@ -174,27 +174,21 @@ public class CloudTest {
         SysSettingActivity settings = start(SysSettingActivity.class, null);
 
         settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
-        enterInDialog("abc");
+        TestApp.enterInDialog("abc");
         waitForToast(R.string.password_length_error);
 
         settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
-        enterInDialog("abcd");
+        TestApp.enterInDialog("abcd");
         waitForToast(R.string.password_success);
         assertEquals("abcd", cloud.getPassword());
 
         cloud.close();
         settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
-        enterInDialog("wxyz");
+        TestApp.enterInDialog("wxyz");
         String timeout = context.getString(R.string.password_timeout);
         String failed = context.getString(R.string.password_failed);
         TestApp.runUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast())
                 || failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-
-    private static void enterInDialog(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TestApp.findEdit(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
 }

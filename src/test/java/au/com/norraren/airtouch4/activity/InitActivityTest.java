@@ -9,10 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +146,6 @@ public class InitActivityTest {
     }
 
     private static int imageOf(android.app.Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestApp.image(activity.getWindow().getDecorView(), id);
     }
 }

@@ -17,13 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import au.com.norraren.airtouch4.R;
@@ -57,12 +54,6 @@ public class ProgramsTest {
         activity.findViewById(R.id.IDBtnOK).performClick();
     }
 
-    private static void enterInDialog(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TestApp.findEdit(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     /** Job 13: firmware 1.0.0.6 shows the old programs: pick one, then set its day timers. */
     @Test
     public void oldPrograms() throws Exception {
@@ -94,10 +85,10 @@ public class ProgramsTest {
         waitFor(() -> "07:45AM".equals(text(row(set, R.id.IDProgramList, 0), R.id.IDProgramTimeTxt)));
 
         row(set, R.id.IDProgramList, 0).findViewById(R.id.IDProgramTemperatureTxt).performClick();
-        enterInDialog("35");
+        TestApp.enterInDialog("35");
         waitFor(() -> set.getString(R.string.set_temperature_error).equals(ShadowToast.getTextOfLatestToast()));
         row(set, R.id.IDProgramList, 0).findViewById(R.id.IDProgramTemperatureTxt).performClick();
-        enterInDialog("24");
+        TestApp.enterInDialog("24");
         waitFor(() -> "24".equals(text(row(set, R.id.IDProgramList, 0), R.id.IDProgramTemperatureTxt)));
 
         row(set, R.id.IDProgramList, 1).findViewById(R.id.IDProgramBtn).performClick();
@@ -162,10 +153,10 @@ public class ProgramsTest {
         waitFor(() -> "Time   05:45AM".equals(text(page, R.id.IDProgramOnTimeText)));
 
         set.findViewById(R.id.IDProgramTemperatureTxt).performClick();
-        enterInDialog("40");
+        TestApp.enterInDialog("40");
         waitFor(() -> set.getString(R.string.set_temperature_error).equals(ShadowToast.getTextOfLatestToast()));
         set.findViewById(R.id.IDProgramTemperatureTxt).performClick();
-        enterInDialog("25");
+        TestApp.enterInDialog("25");
         waitFor(() -> "25".equals(text(page, R.id.IDProgramTemperatureTxt)));
 
         set.findViewById(R.id.IDCbRepeatSaturday).performClick();
