@@ -108,10 +108,10 @@ public class ConsoleState {
                 return frame(0x2B, groupRecords());
             case 0x36:
                 for (int ac = 0; ac < AC_COUNT; ac++) {
-                    readTimer(d, ac * 8, acTimer[ac][0]);
-                    readTimer(d, ac * 8 + 2, acTimer[ac][1]);
+                    readTimer(d, ac * 8, acTimer[ac][0], 0);
+                    readTimer(d, ac * 8 + 2, acTimer[ac][1], 0);
                 }
-                return concat(frame(0x37, acTimers()), frame(0x2D, acRecords()));
+                return timerReplies();
             case 0x1F:
                 return extended(d);
             case 0x3C:
@@ -210,6 +210,11 @@ public class ConsoleState {
             programCount--;
             return frame(0x3D, programTable());
         }
+        return timerReplies();
+    }
+
+    /** A timer change is answered with the timers and the unit records, which carry its sign. */
+    private byte[] timerReplies() {
         return concat(frame(0x37, acTimers()), frame(0x2D, acRecords()));
     }
 
@@ -279,17 +284,13 @@ public class ConsoleState {
         int[] slot = oldProgram[(d[0] & 0xFF) - 0x90][d[1]][d[2] / 3];
         switch (d[2] % 3) {
             case 0:
-                slot[0] = d[3] & 0x1F;
-                slot[1] = d[4] & 0x3F;
-                slot[2] = (d[3] & 0x80) == 0 ? 1 : 0;
+                readTimer(d, 3, slot, 0);
                 break;
             case 1:
                 slot[3] = (d[3] & 0x1F) + 4;
                 break;
             default:
-                slot[4] = d[3] & 0x1F;
-                slot[5] = d[4] & 0x3F;
-                slot[6] = (d[3] & 0x80) == 0 ? 1 : 0;
+                readTimer(d, 3, slot, 4);
                 break;
         }
     }
@@ -351,9 +352,7 @@ public class ConsoleState {
             r[o] = (byte) ((acPower[ac] ? 0x40 : 0) | ac);
             r[o + 1] = (byte) (acMode[ac] << 4 | acFan[ac]);
             r[o + 2] = (byte) ((timerSet ? 0x40 : 0) | acSetpoint[ac]);
-            int raw = acTemp[ac] * 10 + 500;
-            r[o + 4] = (byte) (raw >> 3);
-            r[o + 5] = (byte) ((raw & 7) << 5);
+            putTemperature(r, o + 4, acTemp[ac]);
             r[o + 6] = (byte) (acError[ac] >> 8);
             r[o + 7] = (byte) acError[ac];
         }
@@ -364,33 +363,42 @@ public class ConsoleState {
         byte[] r = new byte[6 * GROUP_COUNT];
         for (int g = 0; g < GROUP_COUNT; g++) {
             int o = g * 6;
-            int raw = groupTemp[g] * 10 + 500;
             r[o] = (byte) (groupPower[g] << 6 | g);
             r[o + 1] = (byte) ((groupTempCtrl[g] ? 0x80 : 0) | groupPercent[g]);
             r[o + 2] = (byte) ((groupLowBattery[g] ? 0x80 : 0) | (groupTurboSet[g] ? 0x40 : 0) | groupSetpoint[g]);
             r[o + 3] = (byte) (groupSensor[g] ? 0x80 : 0);
-            r[o + 4] = (byte) (raw >> 3);
-            r[o + 5] = (byte) ((raw & 7) << 5 | (groupSpill[g] ? 0x10 : 0)
-                    | (groupProgram[g] == 0 ? 7 : groupProgram[g] - 1));
+            putTemperature(r, o + 4, groupTemp[g]);
+            r[o + 5] |= (byte) ((groupSpill[g] ? 0x10 : 0) | (groupProgram[g] == 0 ? 7 : groupProgram[g] - 1));
         }
         return r;
+    }
+
+    /** Tenths of a degree above -50, in 11 bits: 8 in the first byte, 3 atop the second. */
+    private static void putTemperature(byte[] r, int o, int celsius) {
+        int raw = celsius * 10 + 500;
+        r[o] = (byte) (raw >> 3);
+        r[o + 1] = (byte) ((raw & 7) << 5);
     }
 
     private byte[] acTimers() {
         byte[] r = new byte[32];
         for (int ac = 0; ac < AC_COUNT; ac++) {
-            for (int t = 0; t < 2; t++) {
-                r[ac * 8 + t * 2] = (byte) (acTimer[ac][t][0] | (acTimer[ac][t][2] == 1 ? 0 : 0x80));
-                r[ac * 8 + t * 2 + 1] = (byte) acTimer[ac][t][1];
-            }
+            putTimer(r, ac * 8, acTimer[ac][0], 0);
+            putTimer(r, ac * 8 + 2, acTimer[ac][1], 0);
         }
         return r;
     }
 
-    private static void readTimer(byte[] d, int o, int[] timer) {
-        timer[0] = d[o] & 0x1F;
-        timer[1] = d[o + 1] & 0x3F;
-        timer[2] = (d[o] & 0x80) == 0 ? 1 : 0;
+    /** A timer's two bytes, [hour | 0x80 when disabled, minute], into {hour, minute, enabled} at. */
+    private static void readTimer(byte[] d, int o, int[] timer, int at) {
+        timer[at] = d[o] & 0x1F;
+        timer[at + 1] = d[o + 1] & 0x3F;
+        timer[at + 2] = (d[o] & 0x80) == 0 ? 1 : 0;
+    }
+
+    private static void putTimer(byte[] r, int o, int[] timer, int at) {
+        r[o] = (byte) (timer[at] | (timer[at + 2] == 1 ? 0 : 0x80));
+        r[o + 1] = (byte) timer[at + 1];
     }
 
     private byte[] acSettings() {
@@ -436,11 +444,9 @@ public class ConsoleState {
             for (int s = 0; s < 2; s++) {
                 int[] slot = oldProgram[p][d][s];
                 int o = 1 + d * 12 + s * 6;
-                r[o] = (byte) (slot[0] | (slot[2] == 1 ? 0 : 0x80));
-                r[o + 1] = (byte) slot[1];
+                putTimer(r, o, slot, 0);
                 r[o + 2] = (byte) (slot[3] - 4);
-                r[o + 4] = (byte) (slot[4] | (slot[6] == 1 ? 0 : 0x80));
-                r[o + 5] = (byte) slot[5];
+                putTimer(r, o + 4, slot, 4);
             }
         }
         return r;

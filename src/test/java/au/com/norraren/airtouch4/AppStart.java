@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +47,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        joinStandInWifi();
+        TestApp.joinWifi("10.44.0.1");   // this machine's side of the stand-in's /30
         ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class).setup();
         Intent next = shadowOf(init.get()).getNextStartedActivity();
         init.pause().stop().destroy();
@@ -94,16 +93,6 @@ public class AppStart {
         run(300);
         screen(home.get(), "home");
         home.pause().stop().destroy();
-    }
-
-    /** The simulated Wi-Fi: this machine's side of the stand-in's subnet, 10.44.0.1/30. */
-    private static void joinStandInWifi() {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = TestApp.ip("10.44.0.1");
-        dhcp.ipAddress = TestApp.ip("10.44.0.1");
-        dhcp.netmask = TestApp.ip("255.255.255.252");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     private void screen(Activity activity, String name) throws Exception {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -66,12 +68,21 @@ public final class TestApp {
         clear(ActivityManageTool.class, "mInstance");
         Context context = RuntimeEnvironment.getApplication();
         AirTouchConfig.instance().init(context);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = ip("127.0.0.1");
-        dhcp.ipAddress = ip("127.0.0.1");
-        dhcp.netmask = ip("255.255.255.252");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        joinWifi("127.0.0.1");
         return context;
+    }
+
+    /**
+     * The simulated Wi-Fi: this phone at the given address, which is also the gateway, on a /30,
+     * so the search probes the one other address of the subnet, where the console stand-in is.
+     */
+    public static void joinWifi(String address) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = ip(address);
+        dhcp.ipAddress = ip(address);
+        dhcp.netmask = ip("255.255.255.252");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** An address in DhcpInfo's byte order: first octet in the low byte. */
@@ -195,11 +206,19 @@ public final class TestApp {
         return null;
     }
 
-    /** The console's answer to the app's search probe, as the console sends it. */
-    public static void answerSearch() throws Exception {
+    /** Answers the app's search probe as the console does, until the condition holds. */
+    public static void answerSearchUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
         byte[] answer = (CONSOLE_IP + ",02:00:00:00:00:01," + ConsoleState.TYPE + "," + ConsoleState.ID).getBytes();
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), 49004));
+            DatagramPacket packet = new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), 49004);
+            runUntil(() -> {
+                try {
+                    socket.send(packet);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return done.getAsBoolean();
+            }, timeoutMillis);
         }
     }
 

@@ -59,14 +59,7 @@ public class InitActivityTest {
     public void findsListsAndConnectsToLocalConsole() throws Exception {
         InitActivity activity = startInit();
         ListView list = activity.findViewById(R.id.IDInitLocalList);
-        TestApp.runUntil(() -> {
-            try {
-                TestApp.answerSearch();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        }, 5000);
+        TestApp.answerSearchUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
         View item = list.getAdapter().getView(0, null, list);
         TextView text = item.findViewById(R.id.IDListItemText);
         assertEquals("AirTouch4 (" + ConsoleState.ID + ")", text.getText().toString());
@@ -112,14 +105,8 @@ public class InitActivityTest {
     public void consoleThatDoesNotAnswerShowsError() throws Exception {
         console.close();
         InitActivity activity = startInit();
-        TestApp.runUntil(() -> {
-            try {
-                TestApp.answerSearch();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return context.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast());
-        }, 15000);
+        String error = context.getString(R.string.login_error);
+        TestApp.answerSearchUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
