@@ -818,12 +818,13 @@ public class AT4Command {
      */
     private void setProgramNewCmd(byte[] cmd, int index, int id, ProgramNewData data) {
         cmd[index] = (byte)(id & 0x07); // limit between 0-7
-        // The day and group bytes are built with += below, so they must start at zero or bits from
-        // an earlier value would add up.
+        // The day, group and AC bytes are built with += below, so they must start at zero or bits
+        // from an earlier value would add up.
         cmd[index+1] = 0;//for correct init the possible old binding data
         // clear possible old data
         cmd[index+10] = 0;// clear group 0 - 7 mask
         cmd[index+11] = 0;// clear group 8 - 15 mask
+        cmd[index+18] = 0;// clear AC mask
 
         if(data != null) {
             if(data.isEnabled()) {

@@ -20,7 +20,8 @@ public class AT4CommandTest {
         formatter.onRecv(reply, reply.length);
     }
 
-    /** New programs are numbered from 0, and a change to one sends the whole table unchanged. */
+    /** New programs are numbered from 0, a change to one sends the whole table unchanged, and a
+     * paste replaces the target's fields. */
     @Test
     public void newProgramChangeKeepsTheOtherPrograms() {
         roundTrip(formatter.getQueryStateCmd());
@@ -41,6 +42,10 @@ public class AT4CommandTest {
         roundTrip(formatter.getProgramEnableNewCommand(0, false));
         assertEquals(false, at.getProgramNewData(0).isEnabled());
         assertEquals("Dinner", at.getProgramNewData(1).getName().trim());
+
+        // A paste replaces the target's units: program 0 has unit 0 (0x01), program 1 unit 1.
+        frame = formatter.getProgramPasteNewCommand(1, at.getProgramNewData(0));
+        assertEquals(0x01, frame[12 + 32 + 18]);
     }
 
     /** Old programs are numbered from 1 in the app and from 0 in the console's frames. */
