@@ -347,9 +347,13 @@ public class AT4Command {
     }
 
     /**
-     * Hour byte with 0x80 added when disabled; hour 7 disabled gives 0x87.
+     * Hour byte with 0x80 added when disabled; hour 7 disabled gives 0x87. No timer data is sent
+     * as a disabled timer at 0:00.
      */
     private void formatTimerDataByte(byte[] cmd, int offset, TimerData timerData) {
+        if(timerData == null) {
+            timerData = new TimerData();
+        }
         if(timerData !=null && timerData.isEnabled()) {
             cmd[offset] = (byte)(timerData.getHour());
         }

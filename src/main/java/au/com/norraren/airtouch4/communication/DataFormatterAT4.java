@@ -437,6 +437,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                         acData.setProgramNumber( formatProgramNumber( (this.data[346+i]>>4)&0xf) );
                     }
                 }
+                lastResult = 1;
             }
 
         }

@@ -80,6 +80,11 @@ public class DataFormatterAT4Test {
         assertTrue(at.getGroupData(0).hasSensor());
         assertEquals(23, at.getGroupData(0).getTemperature());
         assertEquals("Day", at.getFavouriteData(0).getName());
+
+        // Old firmware's program table, asked for on selection, tells the screen to refresh too.
+        byte[] programs = new ConsoleState(false).handle(0x2F, new byte[] {0x0C, 0x00});
+        assertEquals(1, formatter.onRecv(programs, programs.length));
+        assertEquals(1, at.getGroupData(0).getProgramNumber());
     }
 
     /** A unit reported off-line (power bits 2) or with error FFFF offers no controls. */
