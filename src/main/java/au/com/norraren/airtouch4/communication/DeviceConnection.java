@@ -93,10 +93,15 @@ public abstract class DeviceConnection
 		return null;
 	}
 
-	public void disconnect()
+	/**
+	 * DISCONNECTING lasts until the receive thread ends; with no receive thread left, the state is
+	 * kept, so that a later connect does not wait for it.
+	 */
+	public synchronized void disconnect()
 	{
 		this.doBreak();
-		this.connState = ConnState.DISCONNECTING;
+		if(this.recvThread != null)
+			this.connState = ConnState.DISCONNECTING;
 	}
 
 	public String getErrorString()
@@ -421,8 +426,11 @@ public abstract class DeviceConnection
 					e.printStackTrace();
 				}
 			}
-			recvThread = null;
-			connState = ConnState.DISCONNECT;
+			synchronized (DeviceConnection.this)
+			{
+				recvThread = null;
+				connState = ConnState.DISCONNECT;
+			}
 		}
 	}
 
@@ -456,7 +464,9 @@ public abstract class DeviceConnection
 				else
 				{
 					--tryTimes;
-					reConnect();
+					// This attempt's receive thread and socket end before the next attempt starts
+					disconnect();
+					connect(tryTimes);
 				}
 			}
 		}

@@ -28,8 +28,8 @@ public class InternetCommand
     private final static String CLIENT_KEY_STORE_PASSWORD = "testtest";
     private final static String CLIENT_TRUST_KEY_STORE_PASSWORD = "testtest";
 
-    private int result;   // 0-Ready, 1-Success, -1-Failed
-    private SSLSocket socket;
+    private volatile int result;   // 0-Ready, 1-Success, -1-Failed
+    private volatile SSLSocket socket;
 
     private String devId;
     private DataFormatter dataFormatter;
@@ -55,6 +55,9 @@ public class InternetCommand
             {
                 while (socket == null || !socket.isConnected())
                 {
+                    // The send thread could not connect
+                    if (result != 0)
+                        return;
                     Thread.sleep(100);
                 }
 
@@ -117,7 +120,10 @@ public class InternetCommand
             }
             catch(Exception e)
             {
-
+                // A read or socket error fails the command and drops the socket
+                if(result == 0)
+                    result = -1;
+                try { socket.close(); } catch (Exception e2) { }
             }
         }
     }
@@ -147,6 +153,7 @@ public class InternetCommand
             catch (Exception e)
             {
                 e.printStackTrace();
+                result = -1;
             }
         }
     }
@@ -154,6 +161,8 @@ public class InternetCommand
     private void sendCommand(byte[] cmd, int timeout)
     {// 1-Success, -1-Failed
         result = 0;
+        // A socket of an earlier command is not this one's
+        socket = null;
 
         RecvThread recvTread = new RecvThread(timeout);
 

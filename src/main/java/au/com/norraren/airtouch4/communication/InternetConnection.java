@@ -31,7 +31,7 @@ public class InternetConnection extends DeviceConnection {
     protected String mDevID;
     protected String mPassword;
 
-    protected int mConnectionState;
+    protected volatile int mConnectionState;
 
     public InternetConnection(String devID, String passwd, DataFormatter dataFormatter)
     {
@@ -150,7 +150,14 @@ public class InternetConnection extends DeviceConnection {
         }
 
         sendData(dataFormatter.getAuthenticationCmd(mDevID, mPassword));
-        waitingState(1, 0);
+        if (!waitingState(1, 3000))
+        {
+            errorString = ActivityManageTool.instance().getCurActivity().getString(R.string.login_conn_error);
+            return false;
+        }
+        // A refused login has set the error and dropped the socket
+        if (mConnectionState != 2)
+            return false;
         sendData(dataFormatter.getQueryStateCmd());
         if (!waitingState(2, 3000))
         {

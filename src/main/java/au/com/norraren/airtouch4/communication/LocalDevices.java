@@ -59,7 +59,10 @@ public class LocalDevices {
 
     public int getCurrentCount()
     {
-        return deviceList.size();
+        synchronized (lockObj)
+        {
+            return deviceList.size();
+        }
     }
 
     public String getIp(int index)
@@ -91,8 +94,11 @@ public class LocalDevices {
 
     private  DeviceInfo getItem(int index)
     {
-        if (index < deviceList.size() && index >= 0)
-            return (DeviceInfo)deviceList.get(index);
+        synchronized (lockObj)
+        {
+            if (index < deviceList.size() && index >= 0)
+                return (DeviceInfo)deviceList.get(index);
+        }
 
         return null;
     }
@@ -150,17 +156,22 @@ public class LocalDevices {
                         int sentCount = 0;
                         for (int i = 0; i < ipList.size(); ++i)
                         {
+                            DatagramSocket sendSocket = null;
                             try
                             {
                                 InetAddress sendAddr = InetAddress.getByName((String)ipList.get(i));
-                                DatagramSocket sendSocket = new DatagramSocket();
+                                sendSocket = new DatagramSocket();
                                 DatagramPacket dp = new DatagramPacket(sMatchData.getBytes(), sMatchData.getBytes().length, sendAddr, sRecvPort);
                                 sendSocket.send(dp);
                                 sendSocket.close();
                                 sentCount++;
                                 System.out.print(" @@ send to : " + (String)ipList.get(i));
                             }
-                            catch (Exception e) {}
+                            catch (Exception e)
+                            {
+                                if (sendSocket != null)
+                                    sendSocket.close();
+                            }
                         }
                         String tmpStart = "\r\n ** [" + (new Date()).toString() + "] ";
                         System.out.print(tmpStart + sentCount + " Sent!!! \r\n");

@@ -89,9 +89,24 @@ public class CloudTest {
     }
 
     private void waitForToast(int text) throws InterruptedException {
+        waitForToast(text, 10000);
+    }
+
+    private void waitForToast(int text, long timeoutMillis) throws InterruptedException {
         String expected = context.getString(text);
-        TestApp.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        TestApp.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), timeoutMillis);
         TestApp.run(500);
+    }
+
+    /** Takes the cloud's place with a server that accepts and never answers. */
+    private void silentCloud() throws Exception {
+        cloud.close();
+        cloud = new CloudServer(new ConsoleState(true), InetAddress.getByName("127.0.0.1"), "1234") {
+            @Override
+            protected byte[] answer(int sync, int cmd, byte[] data, boolean[] loggedIn) {
+                return null;
+            }
+        };
     }
 
     /** Jobs 4 and 6: log in through the cloud; the home screen shows the internet sign. */
@@ -128,6 +143,11 @@ public class CloudTest {
         cloud.close();
         tryLogin(init, ConsoleState.ID, "1234", true);
         waitForToast(R.string.login_error);
+
+        // A server that never answers the login: the connection gives up before the screen does.
+        silentCloud();
+        tryLogin(init, ConsoleState.ID, "1234", true);
+        waitForToast(R.string.login_conn_error, 7000);
         assertEquals(null, shadowOf(init).getNextStartedActivity());
     }
 
@@ -182,13 +202,11 @@ public class CloudTest {
         waitForToast(R.string.password_success);
         assertEquals("abcd", cloud.getPassword());
 
+        // No server: the change fails at once.
         cloud.close();
         settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
         TestApp.enterInDialog("wxyz");
-        String timeout = context.getString(R.string.password_timeout);
-        String failed = context.getString(R.string.password_failed);
-        TestApp.runUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast())
-                || failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        waitForToast(R.string.password_failed, 3000);
     }
 
 }
