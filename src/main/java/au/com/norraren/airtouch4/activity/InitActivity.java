@@ -55,7 +55,7 @@ public class InitActivity extends AppCompatActivity{
 
     private static final long sMaxWaitConnectTime = 10000L;
 
-    private int state           = ST_CHECK_SHOW_LIST;
+    private volatile int state  = ST_CHECK_SHOW_LIST;
     private ArrayList<String[]> savedDevices;
 
     private DeviceSpinnerAdapter  savedDeviceAdapter;
@@ -428,9 +428,13 @@ public class InitActivity extends AppCompatActivity{
             uiTimer.endRunning();
             uiTimer = null;
         }
-        if(null != deviceConnection) {
-            deviceConnection.disconnect();
-            deviceConnection = null;
+        // onConnected takes the connection for CommTool under the same lock, so a connection is
+        // either handed over or dropped here, never both.
+        synchronized (this) {
+            if(null != deviceConnection) {
+                deviceConnection.disconnect();
+                deviceConnection = null;
+            }
         }
 
         if(null != localDevices) {
@@ -876,6 +880,8 @@ public class InitActivity extends AppCompatActivity{
     private long connStartTime;
 
     private void checkConnection() {
+        // Read once, as onPause may drop the field meanwhile.
+        DeviceConnection deviceConnection = this.deviceConnection;
         if(null != deviceConnection && deviceConnection.isConnected()) {
 
             onConnected();
@@ -918,7 +924,7 @@ public class InitActivity extends AppCompatActivity{
         }
     }
 
-    private void onExitConnection() {
+    private synchronized void onExitConnection() {
 
         if(null != deviceConnection) {
             deviceConnection.disconnect();
@@ -943,20 +949,30 @@ public class InitActivity extends AppCompatActivity{
         }
 
         // Hands the live connection to CommTool before the next screen starts, so the next screen
-        // can use it.
-        CommTool.instance().setConnection(deviceConnection);
+        // can use it. It is taken from the field under the lock that onPause drops it under, so
+        // that onPause does not disconnect it once CommTool holds it; if onPause has dropped it
+        // already, there is nothing to hand over.
+        DeviceConnection connection;
+        synchronized (this) {
+            connection = deviceConnection;
+            deviceConnection = null;
+        }
+        if(null == connection) {
+            return;
+        }
+        CommTool.instance().setConnection(connection);
 
         id = AirTouchData.instance().getDeviceId();
-        pwd = deviceConnection.getLoginPassword();
+        pwd = connection.getLoginPassword();
 
         AirTouchConfig.instance().setLastID(id);
 
         // A local connection stores its IP and version so that ST_CONN_LAST can reconnect directly
         // next time. An internet login stores an empty password unless the save-password box is
         // ticked.
-        if(deviceConnection.isLocalConnection()) {
+        if(connection.isLocalConnection()) {
             AirTouchConfig.instance().setDefaultIP(AirTouchData.instance().getDeviceIP());
-            AirTouchConfig.instance().setDefaultVersion(deviceConnection.getVersionNumber());
+            AirTouchConfig.instance().setDefaultVersion(connection.getVersionNumber());
         }
         else {
             if(!((CheckBox) findViewById(R.id.IDCBSavePassword)).isChecked()) pwd = "";
@@ -1003,9 +1019,6 @@ public class InitActivity extends AppCompatActivity{
 
         AirTouchConfig.instance().setSavedDevInfo(savedDevices);
 
-        // Cleared before finish so that onPause does not disconnect the connection now held by
-        // CommTool.
-        deviceConnection = null;
         Intent intent = new Intent(this,ACInfoActivity.class);
         startActivity(intent);
         finish();
@@ -1109,7 +1122,7 @@ public class InitActivity extends AppCompatActivity{
      * its next pass.
      */
     private class WorkThread extends Thread {
-        boolean isRunning;
+        volatile boolean isRunning;
         int lastState;
 
         WorkThread() {

@@ -300,7 +300,7 @@ public class SysSettingActivity extends SysActivityBase {
 		 * 0 while pending, 1 on success, -1 on failure or when no command object exists for the
 		 * device.
 		 */
-		int result = 0;
+		volatile int result = 0;
 
 		ChangePasswordThread(String password) {
 			this.password = password;
@@ -344,8 +344,10 @@ public class SysSettingActivity extends SysActivityBase {
 				}
 
 				// Clearing the thread before calling onFinish stops the timeout message and lets a
-				// new change start.
+				// new change start; the timer is cancelled so that its own finish cannot time out
+				// that new change.
 				changePasswordThread = null;
+				cancel();
 				onFinish();
 			}
 		}

@@ -43,7 +43,10 @@ public class ActivityManageTool {
     }
 
     private Activity mCurrActivity = null;
-    private ArrayList<Activity> mActivities = new ArrayList<Activity>();
+    /**
+     * Weak references, so that a screen that has been destroyed is not kept alive by this list.
+     */
+    private ArrayList<WeakReference<Activity>> mActivities = new ArrayList<WeakReference<Activity>>();
     /**
      * Finishes every tracked activity, clears temporary config, then drops the shared connection
      * so later commands are ignored.
@@ -55,8 +58,10 @@ public class ActivityManageTool {
         }
 
         for(int i = 0 ; i< mActivities.size(); i++){
-            Activity act = mActivities.get(i);
-            act.finish();
+            Activity act = mActivities.get(i).get();
+            if(act != null){
+                act.finish();
+            }
         }
         mActivities.clear();
 
@@ -83,8 +88,9 @@ public class ActivityManageTool {
      */
     public void removeAllBase(){
         for(int i = 0; i < mActivities.size(); i++){
-            if(AirTouchActivityBase.class.isInstance(mActivities.get(i))){
-                mActivities.get(i).finish();
+            Activity act = mActivities.get(i).get();
+            if(AirTouchActivityBase.class.isInstance(act)){
+                act.finish();
             }
         }
         mActivities.clear();
@@ -94,20 +100,20 @@ public class ActivityManageTool {
     private Activity lastBaseActivity = null;
     public void addActivity(Activity activity){
         if(null == mActivities){
-            mActivities = new ArrayList<Activity>();
+            mActivities = new ArrayList<WeakReference<Activity>>();
         }
         int i = 0;
         // Identity search; i ends at size() only when not found, so each activity is stored at
         // most once.
         for(i = 0; i < mActivities.size();i++){
-            Activity act = mActivities.get(i);
+            Activity act = mActivities.get(i).get();
             if(activity == act){
                 break;
             }
         }
 
         if(i >= mActivities.size()){
-            mActivities.add(activity);
+            mActivities.add(new WeakReference<Activity>(activity));
         }
 
         //record last base activity that is NOT SysActivityBase or ProgramSetActivityBase
@@ -172,12 +178,14 @@ public class ActivityManageTool {
 
     class ShowInfoRunnable implements Runnable{
         String info = "";
+        // The screen current when the info was posted; it may have paused before this runs.
+        Activity activity = mCurrActivity;
         ShowInfoRunnable(String strinfo){
             info = strinfo;
         }
         @Override
         public void run() {
-            Toast.makeText(mCurrActivity, info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, info, Toast.LENGTH_LONG).show();
 
         }
     }

@@ -349,13 +349,13 @@ public class FolderMenuTool
      */
     private void onItemClick(int index)
     {
-    	// The first click on a folded menu only expands it. A click on an open menu folds it and
-    	// records the clicked item.
+    	// The first click on a folded menu only expands it. A click on an open menu records the
+    	// clicked item and folds onto it.
     	if (mIsOpened == false) {
     		openMenu();
     	} else {
-    		closeMenu();
             onSelectItem(index,false);
+    		closeMenu();
         }
     }
     

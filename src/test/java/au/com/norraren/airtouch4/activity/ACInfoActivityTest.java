@@ -26,6 +26,7 @@ import au.com.norraren.airtouch4.TestApp;
 import au.com.norraren.airtouch4.control.DurationTimerNumberPicker;
 import au.com.norraren.airtouch4.data.AirTouchConfig;
 import au.com.norraren.airtouch4.data.TimerData;
+import au.com.norraren.airtouch4.tools.CommTool;
 import standin.ConsoleServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,15 @@ public class ACInfoActivityTest {
         waitForImage(home, R.id.IDFan2, R.drawable.acinfo_fan_speed2_h);
         assertEquals(View.VISIBLE, home.findViewById(R.id.IDFan2).getVisibility());
         assertTrue(home.findViewById(R.id.IDFan1).getVisibility() != View.VISIBLE);
+
+        // The menu folds onto the mode tapped, before any reply (none here: no connection).
+        CommTool.instance().setConnection(null);
+        home.findViewById(R.id.IDMode2).performClick();
+        TestApp.run(300);
+        home.findViewById(R.id.IDMode1).performClick();
+        TestApp.run(500);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.IDMode1).getVisibility());
+        assertTrue(home.findViewById(R.id.IDMode2).getVisibility() != View.VISIBLE);
     }
 
     /** Job 9: the setpoint is dragged down within the unit's limits, and capped going up. */

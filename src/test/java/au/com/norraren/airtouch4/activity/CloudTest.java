@@ -204,9 +204,19 @@ public class CloudTest {
 
         // No server: the change fails at once.
         cloud.close();
+        long failedAt = System.currentTimeMillis();
         settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
         TestApp.enterInDialog("wxyz");
         waitForToast(R.string.password_failed, 3000);
+
+        // A change still waiting for a server that does not answer is not timed out by the
+        // timers of the changes before it, which end 5 s after they started.
+        silentCloud();
+        TestApp.run(2500 - (System.currentTimeMillis() - failedAt));
+        settings.findViewById(R.id.IDSysSetPasswordBtn).performClick();
+        TestApp.enterInDialog("efgh");
+        TestApp.run(3500);
+        assertEquals(context.getString(R.string.password_failed), ShadowToast.getTextOfLatestToast());
     }
 
 }

@@ -7,9 +7,11 @@ import static au.com.norraren.airtouch4.TestApp.text;
 import static au.com.norraren.airtouch4.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +22,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import au.com.norraren.airtouch4.R;
@@ -50,6 +55,27 @@ public class MenuPagesTest {
     @After
     public void tearDown() throws Exception {
         TestApp.stopConsole(console);
+    }
+
+    /** Job 11: a zones page that has been closed is not kept alive once another one has opened. */
+    @Test
+    public void closedZonesPageIsFreed() throws Exception {
+        WeakReference<ZonesActivity> first = openAndCloseZones();
+        openAndCloseZones();
+        for (int i = 0; i < 20 && first.get() != null; i++) {
+            System.gc();
+            TestApp.run(100);
+        }
+        assertNull(first.get());
+    }
+
+    private WeakReference<ZonesActivity> openAndCloseZones() throws Exception {
+        home.findViewById(R.id.IDMenuZones).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<ZonesActivity> zones = Robolectric.buildActivity(ZonesActivity.class, intent).setup();
+        TestApp.run(300);
+        zones.pause().stop().destroy();
+        return new WeakReference<>(zones.get());
     }
 
     /** Job 11: zones under their units; power, value and control mode reach the console. */
