@@ -279,10 +279,9 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
     protected void onSubResume(){}
 
     protected void setImage(int aViewID, String aImgName){
-        try {
-            // Asset name is theme + "_" + name + ".png", e.g. "<theme>_heat_s.png" for a blurred
-            // heat background; a missing asset is only logged.
-            InputStream ims = getAssets().open(AirTouchData.instance().getThemeName() + "_" + aImgName + ".png");
+        // Asset name is theme + "_" + name + ".png", e.g. "<theme>_heat_s.png" for a blurred
+        // heat background; a missing asset is only logged.
+        try (InputStream ims = getAssets().open(AirTouchData.instance().getThemeName() + "_" + aImgName + ".png")) {
             Bitmap bmp = BitmapFactory.decodeStream(ims);
             ImageView aImageView = (ImageView) findViewById(aViewID);
             aImageView.setImageBitmap(bmp);

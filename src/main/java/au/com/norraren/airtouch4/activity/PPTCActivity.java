@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -121,8 +122,9 @@ public class PPTCActivity extends AppCompatActivity {
         // MATCH_PARENT is negative, so setItemPosition keeps the layout's own height.
         cbAgree = setItemPosition(R.id.IDCbAgree, 0, 0, screenWidth*55/75, ViewGroup.LayoutParams.MATCH_PARENT);
         setTextSize(cbAgree, textSize);
-        cbAgree.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View v) {
+        // A change of the box, also when it is restored ticked, enables or disables Next.
+        cbAgree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(cbAgree.isChecked()){
                     btnNext.setEnabled(true);
                 }

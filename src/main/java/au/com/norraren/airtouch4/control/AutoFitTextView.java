@@ -31,10 +31,10 @@ public class AutoFitTextView extends AppCompatTextView {
         super.setText(text);
 
         // Starts at maxSize and shrinks by 1px per pass. It stops at the first size whose text
-        // bounds are strictly smaller than both width and height.
+        // bounds are strictly smaller than both width and height, or at 1px.
         int curSize = maxSize;
         final Rect bounds = new Rect();
-        while(true) {
+        while(curSize > 0) {
             super.setTextSize(TypedValue.COMPLEX_UNIT_PX, curSize);
             Paint myPaint = new Paint();
             // Copy the view's paint after setting the size, so the measurement uses the size just

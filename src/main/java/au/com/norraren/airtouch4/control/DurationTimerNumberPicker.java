@@ -16,11 +16,13 @@ public class DurationTimerNumberPicker extends NumberPicker {
     }
 
     /**
-     * Read only when a child is added through addView(View), so it must be set before those
-     * children are added.
+     * Applied to the text field already added, and to one added later through addView(View).
      */
     public void setTextSize(int size) {
         textSize = size;
+        for (int i = 0; i < getChildCount(); i++) {
+            updateView(getChildAt(i));
+        }
     }
 
     public void addView(View child) {

@@ -105,6 +105,7 @@ public class FileTool
 
 			content = myFileReader.readLine();
 			if (content == null) {
+				myFileReader.close();
 				return "";
 			}
 			

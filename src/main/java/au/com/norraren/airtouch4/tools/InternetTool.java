@@ -91,7 +91,7 @@ public class InternetTool {
         //Prepare the Prefix of Local Ip
         String strIpPrefix = sbIpPrefix1 + "." + sbIpPrefix2 + "." + sbIpPrefix3 + ".";
         // startIp is the gateway's last octet. Scanning starts after it.
-        int startIp = (intTempIP >> 24) & 0XFF;
+        int startIp = (d.gateway >> 24) & 0XFF;
         // The top byte of netmask is the mask's last octet. E.g. a /24 mask gives 0, so endIp = 1
         // + 255 = 256, and the loop covers .2 to .255.
         int endIp = startIp + (short) (0xFF - ((d.netmask >> 24) & 0XFF));
