@@ -354,7 +354,7 @@ public class AT4Command {
         if(timerData == null) {
             timerData = new TimerData();
         }
-        if(timerData !=null && timerData.isEnabled()) {
+        if(timerData.isEnabled()) {
             cmd[offset] = (byte)(timerData.getHour());
         }
         else {
