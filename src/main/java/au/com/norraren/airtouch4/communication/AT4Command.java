@@ -251,7 +251,7 @@ public class AT4Command {
     public byte[] getACDurationTimerCommand(int acNumber, boolean turnOn, int hour, int minute) {
         byte[] cmd = createArray(CMD_EXPANDED, 6);
         cmd[2] = (byte)0x90;
-        cmd[8] = -1;
+        cmd[8] = CMD_EXPANDED_BYTE;
         cmd[9] = CMD_EX_AC_DURATION_TIMER;
         cmd[10] = (byte)(acNumber);
         cmd[11] = (byte)(turnOn?1:0);
@@ -265,7 +265,7 @@ public class AT4Command {
     public byte[] getDisableACTimerCommand(int acNumber, boolean cancelBoth, boolean cancelOn) {
         byte[] cmd = createArray(CMD_EXPANDED, 4);
         cmd[2] = (byte)0x90;
-        cmd[8] = -1;
+        cmd[8] = CMD_EXPANDED_BYTE;
         cmd[9] = CMD_EX_CANCEL_AC_TIMER;
         cmd[10] = (byte)(acNumber);
         if(cancelBoth) {
@@ -397,7 +397,7 @@ public class AT4Command {
     public byte[] getACErrorCodeCommand(int acNumber) {
         byte[] cmd = createArray(CMD_EXPANDED, 3);
         cmd[2] = (byte)0x90;
-        cmd[8] = -1;
+        cmd[8] = CMD_EXPANDED_BYTE;
         cmd[9] = CMD_EX_AC_ERROR_CODE;
         cmd[10] = (byte)acNumber;
 
@@ -408,7 +408,7 @@ public class AT4Command {
     public byte[] getSystemUpdateInfoCommand() {
         byte[] cmd = createArray(CMD_EXPANDED, 2);
         cmd[2] = (byte)0x90;
-        cmd[8] = -1;
+        cmd[8] = CMD_EXPANDED_BYTE;
         cmd[9] = CMD_EX_SYS_INFO_UPDATE;
 
         calculateCRC(cmd);
@@ -439,14 +439,14 @@ public class AT4Command {
     }
 
     /**
-     * Send the percentage command to a group.
-     * @param groupNumber  Group number 0-15
-     * @param up           Increase or decrease the percentage of the group
+     * Send the control mode command to a group.
+     * @param groupNumber        Group number 0-15
+     * @param percentageControl  True for percentage control, False for setpoint control
      */
-    public byte[] getGroupPercentageCtrlCommand(int groupNumber, boolean up) {
+    public byte[] getGroupPercentageCtrlCommand(int groupNumber, boolean percentageControl) {
         byte[] cmd = createArray((byte)42, 4);
         cmd[8] = (byte)groupNumber;
-        if(up) {
+        if(percentageControl) {
             cmd[9] = 0x10;
         }
         else {

@@ -15,8 +15,8 @@ public interface DataFormatter
 	byte[] getACSetpointCommand(int acNum, int setpoint);
 
 	byte[] getACDurationTimerCommand(int acNum, boolean on, int hours, int mins);
-	byte[] getACTimerEnableCommand(int acNum, boolean on, boolean once);
-	byte[] getDisableACTimerCommand(int acNum, boolean on, boolean once);
+	byte[] getACTimerEnableCommand(int acNum, boolean on, boolean enable);
+	byte[] getDisableACTimerCommand(int acNum, boolean cancelBoth, boolean cancelOn);
 	byte[] getACTimerTimeCommand(int acNum, boolean on, int hours, int mins);
 	byte[] getACProgramCommand(int acNum, int progNum);
 
@@ -27,16 +27,16 @@ public interface DataFormatter
 
     // Group Commands
 	byte[] getGroupPowerCommand(int groupNum, GroupData.PowerState power);
-	byte[] getGroupPercentageCtrlCommand(int groupNum, boolean temperatureControl);
+	byte[] getGroupPercentageCtrlCommand(int groupNum, boolean percentageControl);
 	byte[] getGroupPercentageCommand(int groupNum, int percentage);
-	byte[] getGroupSetpointCommand(int groupNum, int percentage);
+	byte[] getGroupSetpointCommand(int groupNum, int setpoint);
 	byte[] getGroupNameCommand(int groupNum, String name);
 	byte[] getGroupProgramCommand(int groupNum, int progNum);
 
 	// Program Commands
-	byte[] getProgramTimeCommand(int progNum, ProgramData.Day day, int progTime, boolean on, int hours, int mins);
-	byte[] getProgramTemperatureCommand(int progNum, ProgramData.Day day, int progTime, int temperature);
-	byte[] getProgramEnableCommand(int progNum, ProgramData.Day day, int progTime, boolean on, boolean alternateHour);
+	byte[] getProgramTimeCommand(int progNum, ProgramData.Day day, int timerIndex, boolean on, int hours, int mins);
+	byte[] getProgramTemperatureCommand(int progNum, ProgramData.Day day, int timerIndex, int temperature);
+	byte[] getProgramEnableCommand(int progNum, ProgramData.Day day, int timerIndex, boolean on, boolean enable);
 	byte[] getEnableACLinkedToGroupsCommand(boolean on);
 
 	// Program New Commands
@@ -45,7 +45,7 @@ public interface DataFormatter
 	byte[] getProgramPasteNewCommand(int progNum, ProgramNewData newProgram);
 	byte[] getProgramEnableNewCommand(int progNum, boolean on);
 	byte[] getProgramTemperatureNewCommand(int progNum, int temperature);
-	byte[] getProgramTimeNewCommand(int progNum, boolean on, boolean alternateHour, int hours, int mins);
+	byte[] getProgramTimeNewCommand(int progNum, boolean on, boolean enable, int hours, int mins);
 	byte[] getProgramNameNewCommand(int progNum, String name);
 	byte[] getProgramDayRepeatCommand(int progNum, boolean everyDay);
 	byte[] getProgramDayRepeatCommand(int progNum, int day, boolean on);

@@ -17,7 +17,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
         private byte command;
         private int dataLength;
         private byte[] crc = new byte[2];
-        private byte[] tempBuf = new byte[6];
+        private byte[] headerBuf = new byte[6];
         private int curIndex;
         private int state = 0; // 0-1: header, 2-4: address, 5: command, 6-7: data length, 8: data,
                 // 9-10: CRC
@@ -65,7 +65,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
             // the state on. These six bytes open the CRC input, so this must stay ahead of the
             // switch.
             if( 1 < state && state < 8 ){
-                tempBuf[state-2] = b;
+                headerBuf[state-2] = b;
             }
             switch(state){
                 case 0:
@@ -149,15 +149,15 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
         private void onCommandRecved(){
 
             byte[] buf = new byte[dataLength+6];
-            System.arraycopy(tempBuf, 0, buf, 0, 6);
+            System.arraycopy(headerBuf, 0, buf, 0, 6);
             System.arraycopy(data, 0, buf, 6, dataLength);
 
             // The CRC covers the six saved header bytes plus the data, not the two sync bytes. The
             // frame stores it high byte first. A mismatch drops the frame silently and leaves
             // lastResult unchanged.
-            int crl = FunctionTool.crc16Modbus(buf,0, dataLength+6);
-            byte crc1 = (byte)( (crl&0xff00) >> 8 ) ;
-            byte crc2 = (byte) (crl&0xff) ;
+            int calculatedCrc = FunctionTool.crc16Modbus(buf,0, dataLength+6);
+            byte crc1 = (byte)( (calculatedCrc&0xff00) >> 8 ) ;
+            byte crc2 = (byte) (calculatedCrc&0xff) ;
 
             if( crc1 != crc[0] || crc2 != crc[1] ){
                 return ;
@@ -166,51 +166,51 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
             System.out.println(" **** Recv COMMAND :" + Integer.toHexString(command)+", L:"+dataLength);
             if( command == 0x2f ) {
                 unpackFullState();
-            }else if( command == 0x1f ) {
+            }else if( command == CMD_EXPANDED ) {
                 unpackExtendData();
             }
-            else if( command == (byte)(0x2d) ) {
+            else if( command == 0x2d ) {
                 unpackACData();
             }
-            else if( command == (byte)(0x2b) ) {
+            else if( command == 0x2b ) {
                 unpackGroupData();
             }
-            else if( command == (byte)(0x31) ) {
+            else if( command == 0x31 ) {
                 // 0x31 and 0x61 carry no data to unpack. They only trigger a fresh group or state
                 // query.
                 CommTool.instance().getConnection().sendData( this.getQueryGroupCmd() );
             }
-            else if( command == (byte)(0x33) ) {
+            else if( command == 0x33 ) {
                 unpackFavouriteResponse();
             }
-            else if( command == (byte)(0x35) ) {
+            else if( command == 0x35 ) {
                 unpackProgramResponse();
             }
-            else if( command == (byte)(0x37) ) {
+            else if( command == 0x37 ) {
                 unpackACTimer();
             }
-            else if( command == (byte)(0x39) ) {
+            else if( command == 0x39 ) {
                 unpackGroupProgram();
             }
-            else if( command == (byte)(0x3b) ) {
+            else if( command == 0x3b ) {
                 unpackACProgram();
             }
 
-            else if( command == (byte)(0x3d) ) {
+            else if( command == CMD_PROGRAM_NEW ) {
                 unpackProgramNewResponse();
             }
 
-            else if( command == (byte)(0x53) ) {
+            else if( command == 0x53 ) {
                 unpackGroupName();
             }
-            else if( command == (byte)(0x55) ) {
+            else if( command == 0x55 ) {
                 unpackOwnerName();
             }
-            else if( command == (byte)(0x69) ) {
+            else if( command == 0x69 ) {
                 unpackSpill();
                 updateHideSpillGroup();
             }
-            else if( command == (byte)(0x79) ) { // 0x79
+            else if( command == 0x79 ) {
                 unpackACSetting();
                 updateHideSpillGroup();
             }
@@ -249,7 +249,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
         }
 
         private void unpackFullState(){
-            AirTouchData data0 = AirTouchData.instance();
+            AirTouchData airTouchData = AirTouchData.instance();
 
             if( dataLength < 2 ){
                 return ;
@@ -263,37 +263,37 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                     return ;
                 }
 
-                data0.setGroupNumber( this.data[12]&0xFF  );
+                airTouchData.setGroupNumber( this.data[12]&0xFF  );
                 // The low nibble is the AC count and bit 7 flags a one-duct system.
-                data0.setACNumber( this.data[13] & 0xF );
-                data0.setOneDuctSys( (this.data[13]&0x80)!=0 );
-                data0.setServiceDue( this.data[15] );
+                airTouchData.setACNumber( this.data[13] & 0xF );
+                airTouchData.setOneDuctSys( (this.data[13]&0x80)!=0 );
+                airTouchData.setServiceDue( this.data[15] );
 
-                data0.setDeviceId( getId(2) );
-                data0.setHwVersion(formatVersion(6));
-                data0.setFwVersion(formatVersion(8));
-                data0.setServiceName( getStringFrom(16,10) );
-                data0.setServicePhone( getStringFrom(16+10,12) );
-                data0.setOwnerName( getStringFrom(16+26,16) );
-                data0.setDisplaySensor( (this.data[15+45]&0x8)!=0 );
+                airTouchData.setDeviceId( getId(2) );
+                airTouchData.setHwVersion(formatVersion(6));
+                airTouchData.setFwVersion(formatVersion(8));
+                airTouchData.setServiceName( getStringFrom(16,10) );
+                airTouchData.setServicePhone( getStringFrom(16+10,12) );
+                airTouchData.setOwnerName( getStringFrom(16+26,16) );
+                airTouchData.setDisplaySensor( (this.data[15+45]&0x8)!=0 );
 
 
-                System.out.println(" ++++ "+data0.getOwnerName() + ", AC:"+data0.getACCount()+", Group:"+data0.getGroupCount());
+                System.out.println(" ++++ "+airTouchData.getOwnerName() + ", AC:"+airTouchData.getACCount()+", Group:"+airTouchData.getGroupCount());
 
                 // Each entry ends up as the cumulative end index of that AC's groups. For example,
                 // group counts 3 and 2 give {3, 5, 5, 5} when the last two ACs are absent. A
                 // one-duct system puts 16 everywhere, so every group maps to AC 0.
-                int[] acGroupStarts = {0,0,0,0};
+                int[] acGroupEnds = {0,0,0,0};
                 int[] acMinSetpoint = {16,16,16,16};
                 int[] acMaxSetpoint = {32,32,32,32};
                 int curStart = 0;
                 for( int i=0; i < 4;i++){
-                    ACData acData = data0.getACData(i);
+                    ACData acData = airTouchData.getACData(i);
                     if( null == acData ){
-                        if( data0.isOneDuctSys() ){
-                            acGroupStarts[i] = 16;
+                        if( airTouchData.isOneDuctSys() ){
+                            acGroupEnds[i] = 16;
                         }else{
-                            acGroupStarts[i] = curStart;
+                            acGroupEnds[i] = curStart;
                             System.out.println(" +++ No AC: index="+i+", start="+curStart);
 
                         }
@@ -336,20 +336,20 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
 
                     // On a one-duct system, all groups share AC 0's limits, narrowed to the
                     // highest minimum and the lowest maximum across the ACs.
-                    if( data0.isOneDuctSys() ){
+                    if( airTouchData.isOneDuctSys() ){
                         if( acMinSetpoint[0] < acData.getMinSetpoint() ){
                             acMinSetpoint[0]= acData.getMinSetpoint();
                         }
                         if( acMaxSetpoint[0]> acData.getMaxSetpoint() ){
                             acMaxSetpoint[0]= acData.getMaxSetpoint();
                         }
-                        acGroupStarts[i] = 16;
+                        acGroupEnds[i] = 16;
                     }else {
                         acMinSetpoint[i]= acData.getMinSetpoint();
                         acMaxSetpoint[i]= acData.getMaxSetpoint();
 
                         curStart += acData.getGroupCount();
-                        acGroupStarts[i] = curStart;
+                        acGroupEnds[i] = curStart;
                     }
 
                 }
@@ -357,14 +357,14 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
 
                 int acIndex = 0;
                 for( int i=0; i < 16;i++){
-                    GroupData groupData = data0.getGroupData(i);
+                    GroupData groupData = airTouchData.getGroupData(i);
                     if( null == groupData ){
                         continue;
                     }
 
                     // The index moves past an AC once the group index reaches that AC's end. It
                     // advances by at most one step per group.
-                    if( acGroupStarts[acIndex] <= i ){
+                    if( acGroupEnds[acIndex] <= i ){
                         acIndex++;
                     }
                     String name = getStringFrom(134+i*8,8);
@@ -383,10 +383,10 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 for( int i=0; i < 4; i++){
                     FavouriteData fav = new FavouriteData();
                     unpackFavourite(fav, 0x10C+i*10);
-                    data0.setFavouriteData(i, fav);
+                    airTouchData.setFavouriteData(i, fav);
                 }
 
-                data0.updateACSetpointAbility();
+                airTouchData.updateACSetpointAbility();
                 lastResult = 1;
             }
             else if( this.data[0] == 0x0c && this.data[1] == 0x00  ){
@@ -400,7 +400,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 for( int i=0; i< 4; i++){
                     ProgramData program = new ProgramData();
                     unpackProgramSetting(program, 2+i*21*4 );
-                    data0.setProgramData( i+1, program);
+                    airTouchData.setProgramData( i+1, program);
                 }
 
                 for( int i=0; i< 8; i++){
@@ -408,14 +408,14 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                     int index0 = i*2 ;
                     int index1 = i*2+1 ;
 
-                    GroupData group = data0.getGroupData( index0 );
+                    GroupData group = airTouchData.getGroupData( index0 );
                     if( null != group ){
                         // Each byte holds two slots: the low nibble is the even index and the high
                         // nibble is the next odd one.
                         group.setProgramNumber( formatProgramNumber(this.data[338+i]&0xf) );
                     }
 
-                    group = data0.getGroupData( index1 );
+                    group = airTouchData.getGroupData( index1 );
                     if( null != group ){
                         group.setProgramNumber( formatProgramNumber( (this.data[338+i]>>4)&0xf) );
                     }
@@ -426,13 +426,13 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                     int index0 = i*2 ;
                     int index1 = i*2+1 ;
 
-                    ACData acData = data0.getACData( index0 );
+                    ACData acData = airTouchData.getACData( index0 );
 
                     if( null != acData ){
                         acData.setProgramNumber( formatProgramNumber( this.data[346+i]&0xf) );
                     }
 
-                    acData = data0.getACData( index1 );
+                    acData = airTouchData.getACData( index1 );
                     if( null != acData ){
                         acData.setProgramNumber( formatProgramNumber( (this.data[346+i]>>4)&0xf) );
                     }
@@ -443,19 +443,19 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
         }
 
         private void unpackExtendData(){
-            AirTouchData data0 = AirTouchData.instance();
+            AirTouchData airTouchData = AirTouchData.instance();
 
             if( dataLength < 2 ){
                 return ;
             }
 
-            if( this.data[0] == (byte)(0xff) ) {
-                if( this.data[1] == 0x10 ){
+            if( this.data[0] == CMD_EXPANDED_BYTE ) {
+                if( this.data[1] == CMD_EX_AC_ERROR_CODE ){
                     if( this.dataLength < 4 ){
                         return ;
                     }
                     int acID = this.data[2]&0xFF;
-                        ACData acData = data0.getACData(acID);
+                        ACData acData = airTouchData.getACData(acID);
                         if( null != acData ){
                             // Byte 2 selects the AC and byte 3 gives the error text length.
                             // getStringFrom clips the text at the frame end.
@@ -463,7 +463,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                             acData.setErrorString(getStringFrom(4,errLength));
                         }
                 }
-                else if( this.data[1] == 0x30 ){
+                else if( this.data[1] == CMD_EX_SYS_INFO_UPDATE ){
                     if( this.dataLength < 4 ){
                         return ;
                     }
@@ -471,11 +471,11 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
 
                     // The first byte is the update flag. The version text is length-prefixed at
                     // byte 3.
-                    int length1 = this.data[3];
-                    AirTouchData.instance().setSwVersion(getStringFrom(4,length1));
+                    int versionLength = this.data[3];
+                    AirTouchData.instance().setSwVersion(getStringFrom(4,versionLength));
                     lastResult = 1;
                 }
-                else if( this.data[1] == (byte)(0xE1) ){
+                else if( this.data[1] == CMD_EX_REQ_UPNP_INFO ){
                     if( this.dataLength < 3 ){
                         return ;
                     }
@@ -504,18 +504,18 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                         String token = getStringFrom(ipLength+7, tokenLength);
                         AirTouchConfig.instance().setTempValue( "UPnPToken", token );
 
-                        int localIpl = this.data[ipLength+tokenLength+7] &0xFF;
-                        if ( this.dataLength < ipLength + tokenLength + localIpl + 8){
+                        int localIpLength = this.data[ipLength+tokenLength+7] &0xFF;
+                        if ( this.dataLength < ipLength + tokenLength + localIpLength + 8){
                             return ;
                         }
 
-                        String localIp = getStringFrom( ipLength + tokenLength+8 , localIpl );
+                        String localIp = getStringFrom( ipLength + tokenLength+8 , localIpLength );
                         AirTouchConfig.instance().setTempValue( "UPnPLocalIP", localIp);
 
                     }
 
                 }
-                else if( this.data[1] == (byte)(0xE9) ){
+                else if( this.data[1] == CMD_EX_CHECK_PERMISSION ){
                     if( this.dataLength < 3 ){
                         return ;
                     }
@@ -611,9 +611,9 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 items[index++] = ACData.ACMode.AUTO;
             }
 
-            ACData.ACMode[] items2 = new ACData.ACMode[index];
-            System.arraycopy(items,0, items2, 0, index);
-            acData.setModeList(items2);
+            ACData.ACMode[] modes = new ACData.ACMode[index];
+            System.arraycopy(items,0, modes, 0, index);
+            acData.setModeList(modes);
 
         }
 
@@ -643,9 +643,9 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 items[index++] = ACData.ACFanSpeed.AUTO;
             }
 
-            ACData.ACFanSpeed[] items2 = new ACData.ACFanSpeed[index];
-            System.arraycopy(items,0, items2, 0, index);
-            acData.setFanSpeedList(items2);
+            ACData.ACFanSpeed[] speeds = new ACData.ACFanSpeed[index];
+            System.arraycopy(items,0, speeds, 0, index);
+            acData.setFanSpeedList(speeds);
 
         }
 
@@ -656,8 +656,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
          */
         private void unpackACState(ACData acData, int start, int acIndex ) {
             if( null == acData ){
-                AirTouchData data0 = AirTouchData.instance();
-                acData = data0.getACData(acIndex);
+                acData = AirTouchData.instance().getACData(acIndex);
             }
             if( null == acData ){
                 return;
@@ -792,8 +791,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 // Used only when no group is given. The low 6 bits of the first byte select the
                 // group.
                 int groupIndex = (this.data[start]&0x3f);
-                AirTouchData data0 = AirTouchData.instance();
-                groupData = data0.getGroupData(groupIndex);
+                groupData = AirTouchData.instance().getGroupData(groupIndex);
             }
             if( null == groupData ){
                 return ;
@@ -842,8 +840,8 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 groupData.setSetpoint( this.data[start+2]&0x3f );
                 groupData.setPercentageCtrl((this.data[start+1]&0x80)==0);
                 groupData.setTemperature( getTemperature(this.data[start+4], this.data[start+5]) );
-                boolean lowBattary = (this.data[start+2]&0x80)!=0;
-                groupData.setLowBattery( lowBattary );
+                boolean lowBattery = (this.data[start+2]&0x80)!=0;
+                groupData.setLowBattery( lowBattery );
             }
         }
 
@@ -888,10 +886,10 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
          * Bit 7 clear means enabled. The time comes from the low 5 bits of the first byte and the
          * low 6 bits of the second.
          */
-        private void unpackTimerData(int start, TimerData data0){
+        private void unpackTimerData(int start, TimerData timerData){
             boolean enable = (this.data[start]&0x80)==0 ;
-            data0.setEnabled(enable);
-            data0.setTime(this.data[start]&0x1F, this.data[start+1]&0x3f);
+            timerData.setEnabled(enable);
+            timerData.setTime(this.data[start]&0x1F, this.data[start+1]&0x3f);
 
         }
 
@@ -904,15 +902,14 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
             StringBuilder builder = new StringBuilder();
             for( int i=0; i< 4; i++){
 
-                String tmp;
+                String digits;
                 if( (this.data[start+i]&0xF) > 9
                         || (this.data[start+i]&0xFF) > 0x9F ){
-                    tmp = "00" + this.data[start+i];
+                    digits = "00" + this.data[start+i];
                 }else{
-                    tmp = "00" + Integer.toHexString(this.data[start+i]);
+                    digits = "00" + Integer.toHexString(this.data[start+i]);
                 }
-                int b = tmp.length();
-                builder.append(tmp.substring(b-2));
+                builder.append(digits.substring(digits.length()-2));
             }
 
             return builder.toString();
@@ -954,7 +951,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 }
                 value = value / 10;
             }else{
-                return -499;
+                return AirTouchData.sInvalidTemperature;
             }
 
             return value;
@@ -968,8 +965,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 int acID = data[start]&0xf;
                 unpackACState(null, start, acID );
             }
-            AirTouchData data0 = AirTouchData.instance();
-            data0.updateACSetpointAbility();
+            AirTouchData.instance().updateACSetpointAbility();
             lastResult = 1;
         }
 
@@ -978,8 +974,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
             for( int start = 0; start + 6 <= dataLength; start += 6){
                 unpackGroupState(null, start);
             }
-            AirTouchData data0 = AirTouchData.instance();
-            data0.updateACSetpointAbility();
+            AirTouchData.instance().updateACSetpointAbility();
             lastResult = 1;
         }
 
@@ -991,8 +986,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
             }
 
             for( int i=0; i < 4; i++){
-                AirTouchData data0 = AirTouchData.instance();
-                ACData acData = data0.getACData(i);
+                ACData acData = AirTouchData.instance().getACData(i);
                 if( null == acData ){
                     continue;
                 }
@@ -1068,11 +1062,9 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 return ;
             }
               
-            int firData = data[0] & 0xFF;            
-            AirTouchData.instance().setProgramCount( firData);
-            
-            int firData2 = data[1] & 0xFF; 
-            AirTouchData.instance().setLinkAcToGroups( (firData2&1)!=0 );
+            AirTouchData.instance().setProgramCount( data[0] & 0xFF );
+
+            AirTouchData.instance().setLinkAcToGroups( (data[1]&1)!=0 );
                 
               
             // Every record has the length in byte 3. A zero length stops the loop, which would
@@ -1197,8 +1189,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
 
         private void unpackACSetting(){
             // Records are an AC byte (low nibble is the index, bit 7 is the hide flag), a length
-            // byte, then that many bytes, which are skipped. The local dataLength shadows the
-            // field.
+            // byte, then that many bytes, which are skipped.
             for(int pos =0; pos+1 < this.dataLength; ){
                 int acid = data[pos]&0xF;
 
@@ -1208,8 +1199,8 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                     acData.setHideSpillGroup( (data[pos]& 0x80)!=0 );
                 }
 
-                int dataLength = data[pos+1]&0xFF;
-                pos += dataLength+2;
+                int settingLength = data[pos+1]&0xFF;
+                pos += settingLength+2;
             }
         }
 
@@ -1219,10 +1210,10 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
          */
         private void updateHideSpillGroup(){
             System.out.println(" ********************************************** updateHideSpillGroup");
-            AirTouchData data0=AirTouchData.instance();
+            AirTouchData airTouchData = AirTouchData.instance();
 
-            for( int i=0; i<data0.getGroupCount(); i++){
-                GroupData group = data0.getGroupData(i);
+            for( int i=0; i<airTouchData.getGroupCount(); i++){
+                GroupData group = airTouchData.getGroupData(i);
                 if( null != group ){
                     group.setHidden(false);
                 }
@@ -1232,11 +1223,11 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
 
             // With one AC or a one-duct system, AC 0's setting governs every group. Otherwise each
             // AC covers only its groupStart..groupStart + groupCount range.
-            if( data0.getACCount() < 2 || data0.isOneDuctSys()) {
-                ACData acData = data0.getACData(0);
+            if( airTouchData.getACCount() < 2 || airTouchData.isOneDuctSys()) {
+                ACData acData = airTouchData.getACData(0);
                 if (null != acData && acData.needHideSpillGroup()) {
-                    for (int j = 0; j < data0.getGroupCount(); j++) {
-                        GroupData group = data0.getGroupData(j);
+                    for (int j = 0; j < airTouchData.getGroupCount(); j++) {
+                        GroupData group = airTouchData.getGroupData(j);
                         if (null != group && group.isSpillSet()) {
                             group.setHidden(true);
                             System.out.println(" *** updateHideSpillGroup: hide Group " + j);
@@ -1245,14 +1236,14 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                     }
                 }
             }else {
-                for (int i = 0; i < data0.getACCount(); i++) {
-                    ACData acData = data0.getACData(i);
+                for (int i = 0; i < airTouchData.getACCount(); i++) {
+                    ACData acData = airTouchData.getACData(i);
                     if (null != acData && acData.needHideSpillGroup()) {
                         int gBase = acData.getGroupStart();
                         for( int j=0; j<acData.getGroupCount(); j++){
                             int gid = gBase+j;
 
-                            GroupData group = data0.getGroupData(gid);
+                            GroupData group = airTouchData.getGroupData(gid);
                             if (null != group && group.isSpillSet()) {
                                 System.out.println(" *** updateHideSpillGroup: hide Group "+gid);
 
@@ -1265,7 +1256,7 @@ public class DataFormatterAT4 extends AT4Command implements DataFormatter {
                 }
             }
 
-            data0.setHiddenGroupCount(hidden);
+            airTouchData.setHiddenGroupCount(hidden);
             lastResult = 1;
         }
 

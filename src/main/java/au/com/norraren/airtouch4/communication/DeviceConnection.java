@@ -156,16 +156,16 @@ public abstract class DeviceConnection
 	    sendData(dataFormatter.getACDurationTimerCommand(acNum, on, hours, mins));
     }
 
-    public void sendACTimerEnableCommand(int acNum, boolean on, boolean once) {
+    public void sendACTimerEnableCommand(int acNum, boolean on, boolean enable) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getACTimerEnableCommand(acNum, on, once));
+	    sendData(dataFormatter.getACTimerEnableCommand(acNum, on, enable));
     }
 
-	public void sendDisableACTimer(int acNum, boolean on, boolean once) {
+	public void sendDisableACTimer(int acNum, boolean cancelBoth, boolean cancelOn) {
 		if (!isConnected())
 			return;
-		sendData(dataFormatter.getDisableACTimerCommand(acNum, on, once));
+		sendData(dataFormatter.getDisableACTimerCommand(acNum, cancelBoth, cancelOn));
 	}
 
     public void sendACTimerTimeCommand(int acNum, boolean on, int hours, int mins) {
@@ -201,10 +201,10 @@ public abstract class DeviceConnection
 	    sendData(dataFormatter.getGroupPowerCommand(groupNum, power));
     }
 
-    public void sendGroupPercentageCtrlCommand(int groupNum, boolean temperatureControl) {
+    public void sendGroupPercentageCtrlCommand(int groupNum, boolean percentageControl) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getGroupPercentageCtrlCommand(groupNum, temperatureControl));
+	    sendData(dataFormatter.getGroupPercentageCtrlCommand(groupNum, percentageControl));
     }
 
     public void setGroupPercentage(int groupNum, int percentage) {
@@ -213,10 +213,10 @@ public abstract class DeviceConnection
 	    sendData(dataFormatter.getGroupPercentageCommand(groupNum, percentage));
     }
 
-    public void setGroupSetpoint(int groupNum, int percentage) {
+    public void setGroupSetpoint(int groupNum, int setpoint) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getGroupSetpointCommand(groupNum, percentage));
+	    sendData(dataFormatter.getGroupSetpointCommand(groupNum, setpoint));
     }
 
     public void sendGroupNameCommand(int groupNum, String name) {
@@ -233,22 +233,22 @@ public abstract class DeviceConnection
 
     // Program Commands
 
-    public void sendProgramTime(int progNum, ProgramData.Day day, int progTime, boolean on, int hours, int mins) {
+    public void sendProgramTime(int progNum, ProgramData.Day day, int timerIndex, boolean on, int hours, int mins) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getProgramTimeCommand(progNum, day, progTime, on, hours, mins));
+	    sendData(dataFormatter.getProgramTimeCommand(progNum, day, timerIndex, on, hours, mins));
     }
 
-    public void sendProgramTemperature(int progNum, ProgramData.Day day, int progTime, int temperature) {
+    public void sendProgramTemperature(int progNum, ProgramData.Day day, int timerIndex, int temperature) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getProgramTemperatureCommand(progNum, day, progTime, temperature));
+	    sendData(dataFormatter.getProgramTemperatureCommand(progNum, day, timerIndex, temperature));
     }
 
-    public void sendProgramEnable(int progNum, ProgramData.Day day, int progTime, boolean on, boolean alternateHour) {
+    public void sendProgramEnable(int progNum, ProgramData.Day day, int timerIndex, boolean on, boolean enable) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getProgramEnableCommand(progNum, day, progTime, on, alternateHour));
+	    sendData(dataFormatter.getProgramEnableCommand(progNum, day, timerIndex, on, enable));
     }
 
     public void enableACLinkedToGroups(boolean on) {
@@ -289,10 +289,10 @@ public abstract class DeviceConnection
 	    sendData(dataFormatter.getProgramTemperatureNewCommand(progNum, temperature));
     }
 
-    public void sendProgramTimeNew(int progNum, boolean on, boolean alternateHour, int hours, int mins) {
+    public void sendProgramTimeNew(int progNum, boolean on, boolean enable, int hours, int mins) {
 	    if (!isConnected())
 	        return;
-	    sendData(dataFormatter.getProgramTimeNewCommand(progNum, on, alternateHour, hours, mins));
+	    sendData(dataFormatter.getProgramTimeNewCommand(progNum, on, enable, hours, mins));
     }
 
     public void sendProgramNameNew(int progNum, String name) {
@@ -359,11 +359,9 @@ public abstract class DeviceConnection
         return dataFormatter.getVersionNumber();
     }
 
-    void LogData(String tag, byte [] buffer, int size)
+    void logData(String tag, byte [] buffer, int size)
 	{
-		Date dd = new Date();
-
-		long curTime = dd.getTime();
+		long curTime = new Date().getTime();
 		curTime /= 1000;
 
 		int ss = (int) (curTime % 60);
@@ -400,12 +398,12 @@ public abstract class DeviceConnection
 		for(int i = 0; i < size; ++i)
 		{
 			int iv = buffer[i] & 255;
-			String sb = Integer.toHexString(iv);
+			String hex = Integer.toHexString(iv);
 
 			if(iv < 16)
-				System.out.print("0" + sb + " ");
+				System.out.print("0" + hex + " ");
 			else
-				System.out.print(sb + " ");
+				System.out.print(hex + " ");
 		}
 
 		System.out.println();

@@ -70,9 +70,9 @@ public class InternetCommand
                 byte b[] = new byte[1024];
                 int length = 0;
 
-                int timeOut = timeout;
+                int recvTimeout = timeout;
 
-                if(timeout < 10000) timeOut = 10000;
+                if(timeout < 10000) recvTimeout = 10000;
 
                 long cur;
 
@@ -98,11 +98,11 @@ public class InternetCommand
 
                     if(length != 0)
                     {
-                        final int left = dataFormatter.onRecv(b, length);
+                        final int recvResult = dataFormatter.onRecv(b, length);
 
-                        if(left >= 500)
+                        if(recvResult >= 500)
                         {
-                            if(left % 10 == 0)
+                            if(recvResult % 10 == 0)
                             {
                                 result = 1;
                             }
@@ -111,7 +111,7 @@ public class InternetCommand
                         }
                     }
                 }
-                while(cur - startTime < timeOut);
+                while(cur - startTime < recvTimeout);
 
                 socket.close();
 
@@ -164,9 +164,9 @@ public class InternetCommand
         // A socket of an earlier command is not this one's
         socket = null;
 
-        RecvThread recvTread = new RecvThread(timeout);
+        RecvThread recvThread = new RecvThread(timeout);
 
-        recvTread.start();
+        recvThread.start();
 
         Thread sendThread = new SendThread(cmd);
 

@@ -65,7 +65,7 @@ public class InternetConnection extends DeviceConnection {
                     if (-1 == length)
                         length = data.length;
 
-                    LogData("Send Data", data, length);
+                    logData("Send Data", data, length);
                     os.write(data, 0, length);
                 }
             }
@@ -238,7 +238,7 @@ public class InternetConnection extends DeviceConnection {
         }
         else
         {
-            LogData("Recv Data", dataBuf, recvLen);
+            logData("Recv Data", dataBuf, recvLen);
             int recvDataType = dataFormatter.onRecv(dataBuf, recvLen);
 
             if (0 == recvDataType)
@@ -274,10 +274,9 @@ public class InternetConnection extends DeviceConnection {
             }
             else
             {
-                Class actClass = AirTouchActivityBase.class;
                 Activity curAct = ActivityManageTool.instance().getCurActivity();
 
-                if (actClass.isInstance(curAct))
+                if (curAct instanceof AirTouchActivityBase)
                 {
                     if (1 == recvDataType)
                         ((AirTouchActivityBase) curAct).onServerStateMessage();

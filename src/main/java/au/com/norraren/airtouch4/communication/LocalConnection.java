@@ -52,7 +52,7 @@ public class LocalConnection extends DeviceConnection {
                     if (0 == lastSendTimeMillis)
                         lastSendTimeMillis = System.currentTimeMillis();
 
-                    LogData("Send Data", data, length);
+                    logData("Send Data", data, length);
                     os.write(data, 0, length);
                 }
             }
@@ -90,9 +90,8 @@ public class LocalConnection extends DeviceConnection {
             return false;
         }
 
-        byte[] curCmd = dataFormatter.getQueryStateCmd();
         System.out.println("     *****  send query command :" + (mSocket == null ? "NULL" : mSocket.toString()));
-        sendData(curCmd);
+        sendData(dataFormatter.getQueryStateCmd());
 
         long endTimeMS = new Date().getTime() + sNetTimeout;
         while (mInConnection)
@@ -156,7 +155,7 @@ public class LocalConnection extends DeviceConnection {
         if (recvLen > 0)
         {
             lastSendTimeMillis = 0;
-            LogData("Recv Data", dataBuf, recvLen);
+            logData("Recv Data", dataBuf, recvLen);
             int recvDataType = dataFormatter.onRecv(dataBuf, recvLen);
             if (1 == recvDataType)
             {
@@ -164,9 +163,8 @@ public class LocalConnection extends DeviceConnection {
                     mInConnection = false;
                 else
                 {
-                    Class actClass = AirTouchActivityBase.class;
                     Activity curActivity = ActivityManageTool.instance().getCurActivity();
-                    if (actClass.isInstance(curActivity))
+                    if (curActivity instanceof AirTouchActivityBase)
                         ((AirTouchActivityBase)curActivity).onServerStateMessage();
                 }
             }
@@ -179,7 +177,7 @@ public class LocalConnection extends DeviceConnection {
         else
         {
             // No reply within 3 s of the first unanswered send
-            if (lastSendTimeMillis > 0 && System.currentTimeMillis() - lastSendTimeMillis > 3000)
+            if (lastSendTimeMillis > 0 && System.currentTimeMillis() - lastSendTimeMillis > sNetTimeout)
             {
                 mInConnection = false;
                 disconnect();

@@ -97,7 +97,7 @@ public class LocalDevices {
         synchronized (lockObj)
         {
             if (index < deviceList.size() && index >= 0)
-                return (DeviceInfo)deviceList.get(index);
+                return deviceList.get(index);
         }
 
         return null;
@@ -159,13 +159,13 @@ public class LocalDevices {
                             DatagramSocket sendSocket = null;
                             try
                             {
-                                InetAddress sendAddr = InetAddress.getByName((String)ipList.get(i));
+                                InetAddress sendAddr = InetAddress.getByName(ipList.get(i));
                                 sendSocket = new DatagramSocket();
                                 DatagramPacket dp = new DatagramPacket(sMatchData.getBytes(), sMatchData.getBytes().length, sendAddr, sRecvPort);
                                 sendSocket.send(dp);
                                 sendSocket.close();
                                 sentCount++;
-                                System.out.print(" @@ send to : " + (String)ipList.get(i));
+                                System.out.print(" @@ send to : " + ipList.get(i));
                             }
                             catch (Exception e)
                             {
@@ -173,8 +173,7 @@ public class LocalDevices {
                                     sendSocket.close();
                             }
                         }
-                        String tmpStart = "\r\n ** [" + (new Date()).toString() + "] ";
-                        System.out.print(tmpStart + sentCount + " Sent!!! \r\n");
+                        System.out.print("\r\n ** [" + (new Date()).toString() + "] " + sentCount + " Sent!!! \r\n");
                     }
                 }
 
@@ -190,11 +189,11 @@ public class LocalDevices {
         System.out.println("  *****  [" + (new Date()).toString() + "] Local searching ENDED!!! ***** =" + isSearching);
     }
 
-    private boolean iPNotInList(String ip)
+    private boolean ipNotInList(String ip)
     {
         for (int i = 0; i < deviceList.size(); ++i)
         {
-            if (((DeviceInfo)deviceList.get(i)).ip.equals(ip))
+            if (deviceList.get(i).ip.equals(ip))
                 return false;
         }
         return true;
@@ -232,7 +231,7 @@ public class LocalDevices {
                     {
                         synchronized (lockObj)
                         {
-                            if (iPNotInList(recvInfos[0]))
+                            if (ipNotInList(recvInfos[0]))
                             {
                                 DeviceInfo info = new DeviceInfo();
                                 info.ip = recvInfos[0];

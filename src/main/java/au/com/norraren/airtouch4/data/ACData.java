@@ -75,7 +75,7 @@ public class ACData {
      * Stays -499 until setTemperature is called. getCheckTool also reports -499 for a setpoint
      * that cannot be controlled.
      */
-    private int temperature = -499;
+    private int temperature = AirTouchData.sInvalidTemperature;
     private int errorCode;
     private String errorString;
     private int thermostat;

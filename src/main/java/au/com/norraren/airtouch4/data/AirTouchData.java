@@ -352,7 +352,7 @@ public class AirTouchData {
 
     /**
      * For each AC, scans its powered groups starting at getGroupStart(), clipped to groupCount.
-     * The result is the control mode of the last group examined. With thermostat 253 the button
+     * The result is the control mode of the last group examined. With the economy thermostat the button
      * shows only if every powered group is percentage-controlled. Otherwise it shows if any
      * powered group is. It also shows when no group is powered.
      */
@@ -370,7 +370,7 @@ public class AirTouchData {
 
                 percentageMode = gData.isPercentageCtrl();
                 // Stop at the first powered group whose control mode doesn't match the thermostat
-                if (acData.getThermostat() == 253) {
+                if (acData.getThermostat() == ACData.sThermostatEconomy) {
                     if (!gData.isPercentageCtrl()) {
                         break;
                     }

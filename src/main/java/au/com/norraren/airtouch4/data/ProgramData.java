@@ -40,7 +40,7 @@ public class ProgramData {
 
     /**
      * Rows 0 to 1 hold on timers and rows 2 to 3 hold off timers, with one column per Day. The
-     * type argument must be 0 or 1.
+     * timerIndex argument must be 0 or 1.
      */
     private TimerData[][] timerData;
 
@@ -68,19 +68,19 @@ public class ProgramData {
         return false;
     }
 
-    public void setOnTimerData(int type, Day day, TimerData data) {
-        timerData[type][day.ordinal()] = data;
+    public void setOnTimerData(int timerIndex, Day day, TimerData data) {
+        timerData[timerIndex][day.ordinal()] = data;
     }
 
-    public TimerData getOnTimerData(int type, Day day) {
-        return timerData[type][day.ordinal()];
+    public TimerData getOnTimerData(int timerIndex, Day day) {
+        return timerData[timerIndex][day.ordinal()];
     }
 
-    public void setOffTimerData(int type, Day day, TimerData data) {
-        timerData[type + 2][day.ordinal()] = data;
+    public void setOffTimerData(int timerIndex, Day day, TimerData data) {
+        timerData[timerIndex + 2][day.ordinal()] = data;
     }
 
-    public TimerData getOffTimerData(int type, Day day) {
-        return timerData[type + 2][day.ordinal()];
+    public TimerData getOffTimerData(int timerIndex, Day day) {
+        return timerData[timerIndex + 2][day.ordinal()];
     }
 }

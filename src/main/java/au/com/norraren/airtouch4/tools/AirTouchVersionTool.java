@@ -57,12 +57,12 @@ public class AirTouchVersionTool {
         return null;
     }
 
-    public static DeviceConnection getInternetConnection(String airtouchId, String user){
+    public static DeviceConnection getInternetConnection(String airtouchId, String password){
         int versionNum = getVersionNumberById(airtouchId);
         DataFormatter dataFormatter = getDataFormatter(versionNum);
 
         if(4 == versionNum) {
-            return new InternetConnection(airtouchId, user, dataFormatter);
+            return new InternetConnection(airtouchId, password, dataFormatter);
         }
 
         return null;

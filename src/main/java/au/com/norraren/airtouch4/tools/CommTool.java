@@ -22,51 +22,51 @@ public class CommTool {
         return mInstance;
     }
 
-    public void setACPower(int groupNo, boolean acOn){
+    public void setACPower(int acNo, boolean acOn){
         if(mConnection != null) {
-            mConnection.sendACPowerCommand(groupNo, acOn);
+            mConnection.sendACPowerCommand(acNo, acOn);
         }
     }
 
-    public void setACMode(int groupNo, ACData.ACMode newMode){
+    public void setACMode(int acNo, ACData.ACMode newMode){
         if(mConnection != null) {
-            mConnection.sendACModeCommand(groupNo, newMode);
+            mConnection.sendACModeCommand(acNo, newMode);
         }
     }
 
-    public void setFanSpeed(int groupNo, ACData.ACFanSpeed newSpeed){
+    public void setFanSpeed(int acNo, ACData.ACFanSpeed newSpeed){
         if(mConnection != null) {
-            mConnection.sendACFanSpeedCommand(groupNo, newSpeed);
+            mConnection.sendACFanSpeedCommand(acNo, newSpeed);
         }
     }
 
-    public void setSetpoint(int groupNo, int newTemp){
+    public void setSetpoint(int acNo, int newTemp){
         if(mConnection != null) {
-            mConnection.sendACSetpointCommand(groupNo, newTemp);
+            mConnection.sendACSetpointCommand(acNo, newTemp);
         }
     }
 
-    public void setACTimerEnable(int groupNo, boolean bOn, boolean bTimerOn){
+    public void setACTimerEnable(int acNo, boolean on, boolean enable){
         if(mConnection != null) {
-            mConnection.sendACTimerEnableCommand(groupNo, bOn, bTimerOn);
+            mConnection.sendACTimerEnableCommand(acNo, on, enable);
         }
     }
 
-    public void setACTimerTime(int groupNo, boolean on, int hour, int min){
+    public void setACTimerTime(int acNo, boolean on, int hour, int min){
         if(mConnection != null) {
-            mConnection.sendACTimerTimeCommand(groupNo, on, hour, min);
+            mConnection.sendACTimerTimeCommand(acNo, on, hour, min);
         }
     }
 
-    public void setACProgram(int groupNo, int programNo){
+    public void setACProgram(int acNo, int programNo){
         if(mConnection != null) {
-            mConnection.sendACProgram(groupNo, programNo);
+            mConnection.sendACProgram(acNo, programNo);
         }
     }
 
-    public void queryACErrorCode(int groupNo){
+    public void queryACErrorCode(int acNo){
         if(mConnection != null) {
-            mConnection.queryACErrorCode(groupNo);
+            mConnection.queryACErrorCode(acNo);
         }
     }
 
@@ -83,9 +83,9 @@ public class CommTool {
         }
     }
 
-    public void setGroupCtrlMode(int groupNo, boolean percentControl) {
+    public void setGroupCtrlMode(int groupNo, boolean percentageControl) {
         if(mConnection != null) {
-            mConnection.sendGroupPercentageCtrlCommand(groupNo, percentControl);
+            mConnection.sendGroupPercentageCtrlCommand(groupNo, percentageControl);
         }
     }
 
@@ -161,9 +161,9 @@ public class CommTool {
         }
     }
 
-    public void setProgramTimeNew(int index, boolean on, boolean start, int hour, int minute){
+    public void setProgramTimeNew(int index, boolean on, boolean enable, int hour, int minute){
         if(mConnection != null){
-            mConnection.sendProgramTimeNew(index, on, start, hour, minute);
+            mConnection.sendProgramTimeNew(index, on, enable, hour, minute);
         }
     }
 
