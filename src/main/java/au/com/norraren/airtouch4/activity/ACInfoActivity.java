@@ -145,7 +145,7 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
         areaDurationTimer.setOnClickListener(this);
         setItemPosition(R.id.IDDurationTimerSet, widthUnit12, widthUnit12, widthUnit50, widthUnit50).setOnClickListener(this);
 
-        txtDurationTimerTitle = (TextView)setItemPosition(R.id.IDTxtDurationTimerTitle, widthUnit2, 0, widthUnit46, widthUnit10);
+        txtDurationTimerTitle = setItemPosition(R.id.IDTxtDurationTimerTitle, widthUnit2, 0, widthUnit46, widthUnit10);
         setTextSize(txtDurationTimerTitle, widthUnit3);
 
         // Hours run 0 to 12 and minutes in 15-minute steps, so the longest duration is 12 h 45
@@ -154,12 +154,12 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
         for(int i = 0 ; i <= 12 ; i++) {
             hours[i] = "" + i;
         }
-        pickerHour = (DurationTimerNumberPicker)setItemPosition(R.id.IDPickerHour, widthUnit2, 0, widthUnit6, widthUnit30);
+        pickerHour = setItemPosition(R.id.IDPickerHour, widthUnit2, 0, widthUnit6, widthUnit30);
         pickerHour.setTextSize(widthUnit3);
         pickerHour.setValues(hours);
 
         String[] minutes = new String[] { "0", "15", "30", "45" };
-        pickerMinute = (DurationTimerNumberPicker)setItemPosition(R.id.IDPickerMinute, 0, 0, widthUnit6, widthUnit30);
+        pickerMinute = setItemPosition(R.id.IDPickerMinute, 0, 0, widthUnit6, widthUnit30);
         pickerMinute.setTextSize(widthUnit3);
         pickerMinute.setValues(minutes);
 
@@ -175,9 +175,9 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
         areaInfo = setItemPosition(R.id.IDAreaClearTimer, 0, 0, screenWidth, screenHeight);
         findViewById(R.id.IDTxtClearTimerOK).setOnClickListener(this);
         findViewById(R.id.IDTxtClearTimerCancel).setOnClickListener(this);
-        rbCur = (RadioButton)findViewById(R.id.IDRBCancelCurTimer);
-        rbAC = (RadioButton)findViewById(R.id.IDRBCancelACTimer);
-        rbAll = (RadioButton)findViewById(R.id.IDRBCancelAllTimer);
+        rbCur = findViewById(R.id.IDRBCancelCurTimer);
+        rbAC = findViewById(R.id.IDRBCancelACTimer);
+        rbAll = findViewById(R.id.IDRBCancelAllTimer);
         rbCur.setOnClickListener(this);
         rbAC.setOnClickListener(this);
         rbAll.setOnClickListener(this);
@@ -185,13 +185,13 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
         findViewById(R.id.IDTxtDeleteACTimer).setOnClickListener(this);
         findViewById(R.id.IDTxtDeleteAllTimer).setOnClickListener(this);
 
-		power = (ImageView)setItemPosition(R.id.IDBtnPower, 0, 0, widthUnit13, widthUnit13);
+		power = setItemPosition(R.id.IDBtnPower, 0, 0, widthUnit13, widthUnit13);
 
-        imgTimer = (ImageView)setItemPosition(R.id.IDSignACTimer, widthUnit13, widthUnit6, widthUnit3, widthUnit3);
+        imgTimer = setItemPosition(R.id.IDSignACTimer, widthUnit13, widthUnit6, widthUnit3, widthUnit3);
         areaTimer = setItemPosition(R.id.IDAreaACTimer, widthUnit12, widthUnit4, widthUnit8, widthUnit8);
 
 		// This is 2.5 units. Width 1080 gives 1080 * 25 / 750 = 36.
-		imgProgram = (ImageView)setItemPosition(R.id.IDSignACProgram, widthUnit13, screenWidth * 25 / (75 * 10), widthUnit3, widthUnit3);
+		imgProgram = setItemPosition(R.id.IDSignACProgram, widthUnit13, screenWidth * 25 / (75 * 10), widthUnit3, widthUnit3);
 
 		setItemPosition(R.id.IDSignACError, widthUnit6, widthUnit10, widthUnit10, widthUnit4);
 
@@ -260,7 +260,7 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
 			modeMenu.addItem(getModeAreaId(i), getModeTxtAreaId(i), new SelectMode(i));
 		}
 		setItemPosition(R.id.IDAreaFanSpeed, widthUnit24, widthUnit13 + setpointHeight, widthUnit18, modeY);
-		unknownFan = (ImageView)setItemPosition(R.id.IDFanUnknown, 0, 0, widthUnit18, widthUnit18);
+		unknownFan = setItemPosition(R.id.IDFanUnknown, 0, 0, widthUnit18, widthUnit18);
 		unknownFan.setImageResource(R.drawable.acinfo_fan_speedq);
 		unknownFan.setVisibility(View.VISIBLE);
 		unknownFan.setOnClickListener(this);
@@ -559,7 +559,7 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
 			findViewById(R.id.IDAreaTemp).setAlpha(1.f);
 		}
 
-		if(ad.isShowTemperature() && AirTouchData.instance().isDisplaySensor() && ad.getTemperature() != -499) {
+		if(ad.isShowTemperature() && AirTouchData.instance().isDisplaySensor() && ad.getTemperature() != AirTouchData.sInvalidTemperature) {
 			String tempInfo = ad.getTemperature() + "";
 			((TextView)findViewById(R.id.IDTextTemp)).setText(tempInfo);
 
@@ -576,8 +576,8 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
 			if(!setpointCtrlTool.isInCtrl()) {
 				setpointCtrlTool.showCtrlBtn(this, ad);
 
-				String setpontInfo = ad.getSetpoint() + "";
-				((TextView)findViewById(R.id.IDTextSetpoint)).setText(setpontInfo);
+				String setpointInfo = ad.getSetpoint() + "";
+				((TextView)findViewById(R.id.IDTextSetpoint)).setText(setpointInfo);
 			}
 
 			// The setpoint buttons show only while the unit is on and allows them.
@@ -650,7 +650,7 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
 		// This stays -1 when the current mode is not in the unit's list.
 		int selectIndex = -1;
 		for(i = 0 ; i < modes.length; i++) {
-			ImageView iv = (ImageView)findViewById(getModeAreaId(i));
+			ImageView iv = findViewById(getModeAreaId(i));
 
 			if(modes[i] == ad.getMode()) {
 				iv.setImageResource(getModeSelResId(modes[i], ad.isHeatMode()));
@@ -701,7 +701,7 @@ public class ACInfoActivity extends AirTouchActivityBase implements View.OnTouch
 		}
 
 		for(i = 0 ; i < speeds.length; i++) {
-			ImageView iv = (ImageView)findViewById(getFanSpeedAreaId(i));
+			ImageView iv = findViewById(getFanSpeedAreaId(i));
 
 			// Only the selected speed's icon stays visible. The others are GONE.
 			if(speeds[i] == ad.getFanSpeed()) {

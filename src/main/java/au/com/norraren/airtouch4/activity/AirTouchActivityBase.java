@@ -107,7 +107,7 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
     protected abstract int getContentViewId();
     protected abstract void doServerStateMessage();
 
-    //Override if defferent
+    //Override if different
     protected Class getSysMenuActivityClass(){
         return SysSettingActivity.class;
     }
@@ -241,7 +241,7 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
             mConnCheckTimer.start();//check connection every 500ms
             setBgImage();
             if(isSubMenuPage()) {
-                ImageView aMenu = (ImageView) findViewById(R.id.IDBtnSetting);
+                ImageView aMenu = findViewById(R.id.IDBtnSetting);
                 aMenu.setImageResource(R.drawable.icon_close);
             }
             doPublicMessage();
@@ -283,7 +283,7 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
         // heat background; a missing asset is only logged.
         try (InputStream ims = getAssets().open(AirTouchData.instance().getThemeName() + "_" + aImgName + ".png")) {
             Bitmap bmp = BitmapFactory.decodeStream(ims);
-            ImageView aImageView = (ImageView) findViewById(aViewID);
+            ImageView aImageView = findViewById(aViewID);
             aImageView.setImageBitmap(bmp);
         } catch (Exception aEx) {
             aEx.printStackTrace();
@@ -373,7 +373,7 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
         int aInternetSignWidth = aWidth * 10 / 75;
         setItemPosition(R.id.IDSignInternet, aWidth - aInternetSignWidth, 0, aInternetSignWidth, aWidth * 4 / 75);
 
-        redDot = (ImageView) setItemPosition(R.id.IDBtnRedDot, aWidth * 70 / 75, aWidth * 3 / 75, aWidth / 25, aWidth / 25);
+        redDot = setItemPosition(R.id.IDBtnRedDot, aWidth * 70 / 75, aWidth * 3 / 75, aWidth / 25, aWidth / 25);
         //show internet sign only for a remote connection
         DeviceConnection aConn = CommTool.instance().getConnection();
         if(aConn != null && !aConn.isLocalConnection()){
@@ -452,7 +452,7 @@ public abstract class AirTouchActivityBase extends AppCompatActivity {
 
     protected <T extends TextView> T setTextSize(int aID, int aSize){
 
-        TextView aView = (TextView) findViewById(aID);
+        TextView aView = findViewById(aID);
         setTextSize(aView,aSize);
         return (T)aView;
     }

@@ -22,7 +22,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
 
     @Override
     protected void initSubClass(int aWidth, int aHeight, int aMenuHeight) {
-        ImageView aImageView = (ImageView)findViewById(R.id.IDMenuFav);
+        ImageView aImageView = findViewById(R.id.IDMenuFav);
         aImageView.setImageResource(R.drawable.menu_fav_s);
 
         int aItemHeight = aWidth * 10 / 75;
@@ -49,7 +49,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
         setItemPadding(R.id.IDTextName, aPadding);
         setItemPadding(R.id.IDFavouriteName, aWidth * 2 / 75);
 
-        final EditText aName = (EditText)findViewById(R.id.IDFavouriteName);
+        final EditText aName = findViewById(R.id.IDFavouriteName);
         // Favourite names are limited to 8 characters.
         aName.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
         aName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -93,7 +93,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
         ((TextView)findViewById(R.id.IDFavouriteNumber)).setText(aName);
 
         FavouriteData aFav = AirTouchData.instance().getFavouriteData(aIdx);
-        EditText aEditView = (EditText)findViewById(R.id.IDFavouriteName);
+        EditText aEditView = findViewById(R.id.IDFavouriteName);
         aEditView.setText(aFav.getName());
         ((TextView)findViewById(R.id.IDFavouriteNameText)).setText(aFav.getName());
         // Resume always ends in view mode without saving any unfinished edit.
@@ -104,7 +104,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
     private void entryEditMode(){
         inEditMode = true;
         findViewById(R.id.IDFavouriteNameText).setVisibility(View.GONE);
-        EditText aEditView = (EditText)findViewById(R.id.IDFavouriteName);
+        EditText aEditView = findViewById(R.id.IDFavouriteName);
         aEditView.setVisibility(View.VISIBLE);
         aEditView.requestFocus();
         FunctionTool.showKeyboard(this, aEditView);
@@ -116,7 +116,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
      */
     private void exitEditMode(boolean aIsSave){
         if(inEditMode && aIsSave) {
-            EditText aEditView = (EditText) findViewById(R.id.IDFavouriteName);
+            EditText aEditView = findViewById(R.id.IDFavouriteName);
             String aNewName = aEditView.getText().toString();
             ((TextView) findViewById(R.id.IDFavouriteNameText)).setText(aNewName);
             CommTool.instance().setFavouriteName(AirTouchData.instance().getIntParameter(), aNewName);

@@ -13,7 +13,7 @@ public class FavouritesActivity extends AirTouchActivityBase {
 
     @Override
     protected void initSubClass(int aWidth, int aHeight, int aMenuHeight) {
-        ImageView aImageView = (ImageView)findViewById(R.id.IDMenuFav);
+        ImageView aImageView = findViewById(R.id.IDMenuFav);
         aImageView.setImageResource(R.drawable.menu_fav_s);
 
         int aTop = aWidth * 20 / 75;

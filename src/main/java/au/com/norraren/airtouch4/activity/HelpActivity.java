@@ -19,7 +19,7 @@ public class HelpActivity extends AirTouchActivityBase {
         setItemPosition(R.id.IDHelpPage, 0, aTop, aWidth, aHeight - aTop - aMenuHeight);
         setItemPosition(R.id.IDTxtSysInfo, 0, 0, aWidth, aHeight);
         //set light mune button
-        ImageView aImageView = (ImageView)findViewById(R.id.IDMenuHelp);
+        ImageView aImageView = findViewById(R.id.IDMenuHelp);
         aImageView.setImageResource(R.drawable.menu_help_s);
 
         //set font size
@@ -102,7 +102,7 @@ public class HelpActivity extends AirTouchActivityBase {
     boolean isShown;
     @Override
     protected int onTimer() {
-        TextView aTextView = (TextView)findViewById(R.id.IDTxtSysInfo);
+        TextView aTextView = findViewById(R.id.IDTxtSysInfo);
         aTextView.setVisibility(View.VISIBLE);
         String aSysInfo = getSysInfo();
         aTextView.setText(aSysInfo);

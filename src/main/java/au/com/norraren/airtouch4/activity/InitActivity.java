@@ -81,7 +81,7 @@ public class InitActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS|WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.setStatusBarColor(getResources().getColor(R.color.colorSystemBar));
@@ -119,10 +119,10 @@ public class InitActivity extends AppCompatActivity{
         }
 
         // Layout is built in units of w/75. For example, w=750 gives 10 px per unit and a 380 px
-        // logo. i960_768 is the height left below the logo block. If that is under 72 units, the
+        // logo. freeHeight is the height left below the logo block. If that is under 72 units, the
         // logo and spacing are scaled to the height instead. For example, w=750 and h=1100 give
         // 680 < 720, which recomputes to 560, liDy=322, space=16, fontSize=50.
-        int i960_768 = h - w*42/75;
+        int freeHeight = h - w*42/75;
         int textSize = w*4/75;
         int space    = w*2/75;
         int ih = w*9/75;
@@ -130,11 +130,11 @@ public class InitActivity extends AppCompatActivity{
 
         int liStart, liDy = w*38/75;
 
-        if(i960_768 < w*72/75) {
-            i960_768 = h - w*54/75;
-            liDy = i960_768*38/66;
-            space = i960_768/33;
-            fontSize = i960_768/11;
+        if(freeHeight < w*72/75) {
+            freeHeight = h - w*54/75;
+            liDy = freeHeight*38/66;
+            space = freeHeight/33;
+            fontSize = freeHeight/11;
         }
 
 
@@ -145,78 +145,74 @@ public class InitActivity extends AppCompatActivity{
         setItemPosition(R.id.IDInitWaitingArea, 0,liStart,w,ih);
         space = w*5/75;
         setTextSize(R.id.IDInitWaitingTxt, space);
-        So: {
-            int soColor = getResources().getColor(R.color.loginText);
+        int loginTextColor = getResources().getColor(R.color.loginText);
 
-            setItemPosition(R.id.IDInitLocalTxt, space, liStart, w*65/75, ih);
-            setTextSize(R.id.IDInitLocalTxt, textSize);
+        setItemPosition(R.id.IDInitLocalTxt, space, liStart, w*65/75, ih);
+        setTextSize(R.id.IDInitLocalTxt, textSize);
 
-            // back to the bottom of the logo
-            liStart -= w*11/75;
+        // back to the bottom of the logo
+        liStart -= w*11/75;
 
-            liDy = h - liStart - w*11/75 - ih*3 - fontSize*2;
-            setItemPosition(R.id.IDInitLocalList, 0, liStart + w*20/75, w, liDy);
+        liDy = h - liStart - w*11/75 - ih*3 - fontSize*2;
+        setItemPosition(R.id.IDInitLocalList, 0, liStart + w*20/75, w, liDy);
 
-            localListAdapter.initItem(w,ih,w*2/75,textSize, soColor, new StringListAdapter.OnItemClick() {
-                @Override
-                public void onClick(int position, String info) {
-                    onLocalItemSelected(position);
-                }
-            });
+        localListAdapter.initItem(w,ih,w*2/75,textSize, loginTextColor, new StringListAdapter.OnItemClick() {
+            @Override
+            public void onClick(int position, String info) {
+                onLocalItemSelected(position);
+            }
+        });
 
-            setItemPosition(R.id.IDInitBtnToSaved, 0, h-w*18/75 - fontSize,w*75/75,ih);
-        }
+        setItemPosition(R.id.IDInitBtnToSaved, 0, h-w*18/75 - fontSize,w*75/75,ih);
 
-        Ma: {
-            setItemPosition(R.id.IDInitTitleLineBg, 0, liStart, w, ih);
+        setItemPosition(R.id.IDInitTitleLineBg, 0, liStart, w, ih);
 
-            ih = w*50/75;
-            setItemPosition(R.id.IDInitSavedTitleTxt, 0, liStart, ih, w*9/75);
-            setItemPosition(R.id.IDInitAddNew, w*65/75, liStart, w*9/75, w*9/75);
+        ih = w*50/75;
+        setItemPosition(R.id.IDInitSavedTitleTxt, 0, liStart, ih, w*9/75);
+        setItemPosition(R.id.IDInitAddNew, w*65/75, liStart, w*9/75, w*9/75);
 
-            liStart += fontSize*1 + w*9/75;
+        liStart += fontSize*1 + w*9/75;
 
-            setItemPosition(R.id.IDInitDevIdLineBg, 0, liStart, w, w*9/75);
-            setItemPosition(R.id.IDSavedDevList, 0, liStart, w, w*9/75);
-            setItemPosition(R.id.IDSavedDevDownBtn, w*66/75, liStart, w*9/75, w*9/75);
-            setItemPosition(R.id.IDSavedDevDelete, w*57/75, liStart, w*9/75, w*9/75);
+        setItemPosition(R.id.IDInitDevIdLineBg, 0, liStart, w, w*9/75);
+        setItemPosition(R.id.IDSavedDevList, 0, liStart, w, w*9/75);
+        setItemPosition(R.id.IDSavedDevDownBtn, w*66/75, liStart, w*9/75, w*9/75);
+        setItemPosition(R.id.IDSavedDevDelete, w*57/75, liStart, w*9/75, w*9/75);
 
-            setItemPosition(R.id.IDInitNewTitleTxt, 0, liStart-fontSize-w*9/75, ih, w*9/75);
-            setItemPosition(R.id.IDInitBack, w*65/75, liStart-fontSize-w*9/75, w*9/75, w*9/75);
+        setItemPosition(R.id.IDInitNewTitleTxt, 0, liStart-fontSize-w*9/75, ih, w*9/75);
+        setItemPosition(R.id.IDInitBack, w*65/75, liStart-fontSize-w*9/75, w*9/75, w*9/75);
 
-            setItemPosition(R.id.IDInputDeviceId, space, liStart, w*65/75, w*9/75);
-            ih = w*8/75;
-            setTextSize(R.id.IDInputDeviceId, ih);
+        setItemPosition(R.id.IDInputDeviceId, space, liStart, w*65/75, w*9/75);
+        ih = w*8/75;
+        setTextSize(R.id.IDInputDeviceId, ih);
 
-            liStart += w*9/75+w*3/75;
-            setItemPosition(R.id.IDInitPasswordTxt, 0, liStart,w, textSize);
-            setItemPosition(R.id.IDCBSavePassword,    0, liStart,w-w*2/75, textSize);
+        liStart += w*9/75+w*3/75;
+        setItemPosition(R.id.IDInitPasswordTxt, 0, liStart,w, textSize);
+        setItemPosition(R.id.IDCBSavePassword,    0, liStart,w-w*2/75, textSize);
 
-            CheckBox cb = (CheckBox) findViewById(R.id.IDCBSavePassword);
-            // The multiply comes before the divide to keep integer precision: w/30 px, for example
-            // 25 px at w=750.
-            int checkFontSize = w*25;
-            cb.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkFontSize/750);
+        CheckBox cb = findViewById(R.id.IDCBSavePassword);
+        // The multiply comes before the divide to keep integer precision: w/30 px, for example
+        // 25 px at w=750.
+        int checkFontSize = w*25;
+        cb.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkFontSize/750);
 
-            liStart += w*9/75-w*3/75;
+        liStart += w*9/75-w*3/75;
 
-            setItemPosition(R.id.IDInitPasswordLineBg,    0, liStart,      w,w*9/75);
-            setItemPosition(R.id.IDInitPasswordClear,    w*65/75, liStart, w*9/75, w*9/75);
+        setItemPosition(R.id.IDInitPasswordLineBg,    0, liStart,      w,w*9/75);
+        setItemPosition(R.id.IDInitPasswordClear,    w*65/75, liStart, w*9/75, w*9/75);
 
-            setItemPosition(R.id.IDInputPassword,        space, liStart,  w*60/75, w*9/75);
-            setTextSize(R.id.IDInputPassword, ih);
+        setItemPosition(R.id.IDInputPassword,        space, liStart,  w*60/75, w*9/75);
+        setTextSize(R.id.IDInputPassword, ih);
 
-            liStart += fontSize + w*9/75;
-            setItemPosition(R.id.IDInitBtnConn, 0, liStart, w, w*9/75);
+        liStart += fontSize + w*9/75;
+        setItemPosition(R.id.IDInitBtnConn, 0, liStart, w, w*9/75);
 
-            setItemPosition(R.id.IDInitHelp,  0, h-w*9/75, w*20/75, w*9/75);
-        }
+        setItemPosition(R.id.IDInitHelp,  0, h-w*9/75, w*20/75, w*9/75);
 
-        i960_768 = w*10/75;
-        int i960_768_ext = w*15/75;
-        setItemPosition(R.id.IDHelpTitle,               space, i960_768,                   w*65/75, i960_768_ext);
+        int helpTitleTop = w*10/75;
+        int helpTitleHeight = w*15/75;
+        setItemPosition(R.id.IDHelpTitle,               space, helpTitleTop,                   w*65/75, helpTitleHeight);
         setItemPosition(R.id.IDHelpContentArea,         space, w*25/75,        w*65/75, h - w*45/75);
-        setItemPosition(R.id.IDHelpOK,                 space, h - w*20/75,                    w*65/75, i960_768_ext);
+        setItemPosition(R.id.IDHelpOK,                 space, h - w*20/75,                    w*65/75, helpTitleHeight);
         findViewById(R.id.IDHelpTitle).setPadding(w*3/75,0,w*3/75,0);
         findViewById(R.id.IDHelpContentText).setPadding(w*3/75,w*3/75,w*3/75,w*3/75);
         findViewById(R.id.IDHelpOK).setPadding(w*3/75,0,w*3/75,0);
@@ -291,20 +287,20 @@ public class InitActivity extends AppCompatActivity{
                     savedDevices = AirTouchConfig.instance().getSavedDevInfo();
                 }
                 if(curSelectedIndex >= 0 && curSelectedIndex < savedDevices.size()) {
-                    String[] st = savedDevices.get(curSelectedIndex);
+                    String[] device = savedDevices.get(curSelectedIndex);
 
                     // An empty name is shown as the default name and is also written into the
                     // record.
-                    if(st[1].isEmpty()) st[1] = "AirTouch4";
-                    String tt = st[1].trim() + "(" + st[0] + ")";
+                    if(device[1].isEmpty()) device[1] = "AirTouch4";
+                    String message = device[1].trim() + "(" + device[0] + ")";
 
-                    DialogTool.showConfirm(InitActivity.this, R.string.login_delete_save, tt, new DialogTool.OnMessageDoneListener() {
+                    DialogTool.showConfirm(InitActivity.this, R.string.login_delete_save, message, new DialogTool.OnMessageDoneListener() {
 						@Override
 						public void onMessageDone(Object o) {
 							String token = AirTouchConfig.instance().getToken();
-								InternetCommand com = AirTouchVersionTool.getInternetCommand(o.toString());
-								if(null != com) {
-									com.removeDeviceToken(token);
+								InternetCommand command = AirTouchVersionTool.getInternetCommand(o.toString());
+								if(null != command) {
+									command.removeDeviceToken(token);
 								}
 
 
@@ -319,12 +315,12 @@ public class InitActivity extends AppCompatActivity{
                             System.out.println("   ***  " + o.toString() + "  ***   ");
                             System.out.println("\r\n\r\n");
 						}
-					}, st[0]);
+					}, device[0]);
                 }
             }
         });
 
-        Spinner sp = (Spinner) findViewById(R.id.IDSavedDevList);
+        Spinner sp = findViewById(R.id.IDSavedDevList);
         sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -527,7 +523,7 @@ public class InitActivity extends AppCompatActivity{
                 savedDevices = AirTouchConfig.instance().getSavedDevInfo();
             }
 
-            ListView list = (ListView) findViewById(R.id.IDInitLocalList);
+            ListView list = findViewById(R.id.IDInitLocalList);
             if (list.getCount() != count) {
                 ArrayList<String> listStr = new ArrayList<String>();
                 for (int i = 0; i < count; i++) {
@@ -535,10 +531,10 @@ public class InitActivity extends AppCompatActivity{
                     name = "AirTouch4";
 
                     for (int j = 0; j < savedDevices.size(); j++) {
-                        String[] st1 = savedDevices.get(j);
+                        String[] saved = savedDevices.get(j);
 
-                        if (id.equalsIgnoreCase(st1[0])) {
-                            name = st1[1];
+                        if (id.equalsIgnoreCase(saved[0])) {
+                            name = saved[1];
                             break;
                         }
                     }
@@ -583,7 +579,7 @@ public class InitActivity extends AppCompatActivity{
         findViewById(R.id.IDInitLoginNewArea).setVisibility(View.INVISIBLE);
         findViewById(R.id.IDInitLoginSavedArea).setVisibility(View.VISIBLE);
 
-        Spinner sp = (Spinner) findViewById(R.id.IDSavedDevList);
+        Spinner sp = findViewById(R.id.IDSavedDevList);
 
         curSelectedIndex = 0;
         String selId = AirTouchConfig.instance().getTempValue("SelectId", AirTouchConfig.instance().getLastID());
@@ -622,7 +618,7 @@ public class InitActivity extends AppCompatActivity{
             return;
         }
 
-        Spinner sp = (Spinner) findViewById(R.id.IDSavedDevList);
+        Spinner sp = findViewById(R.id.IDSavedDevList);
 
         curSelectedIndex = 0;
         String[] st;
@@ -643,11 +639,11 @@ public class InitActivity extends AppCompatActivity{
      */
     private void onSavedItemSelected(int position) {
         if(null != savedDevices && position < savedDevices.size()) {
-            String[] st = savedDevices.get(position);
-            ((EditText) findViewById(R.id.IDInputDeviceId)).setText(st[0]);
-            ((EditText) findViewById(R.id.IDInputPassword)).setText(st[2]);
+            String[] device = savedDevices.get(position);
+            ((EditText) findViewById(R.id.IDInputDeviceId)).setText(device[0]);
+            ((EditText) findViewById(R.id.IDInputPassword)).setText(device[2]);
             curSelectedIndex = position;
-            AirTouchConfig.instance().setTempValue("SelectId", st[0]);
+            AirTouchConfig.instance().setTempValue("SelectId", device[0]);
         }
     }
 
@@ -941,7 +937,7 @@ public class InitActivity extends AppCompatActivity{
         String id, pwd = null, token;
 
         try {
-            token = getFireBaseId();
+            token = getFirebaseToken();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -979,26 +975,26 @@ public class InitActivity extends AppCompatActivity{
         }
 
         AirTouchConfig.instance().setToken(token);
-		InternetCommand com = AirTouchVersionTool.getInternetCommand(id);
-        if(null != com) {
-            com.addDeviceToken(token);
+		InternetCommand command = AirTouchVersionTool.getInternetCommand(id);
+        if(null != command) {
+            command.addDeviceToken(token);
         }
 
         if(null == savedDevices) {
             savedDevices = AirTouchConfig.instance().getSavedDevInfo();
         }
-        String[] st;
+        String[] device;
 
         // Saved records are {id, name, password}. A case-insensitive id match updates the existing
         // record, and id is then set to null so that no second record is appended. A null pwd
         // leaves the stored password unchanged.
         if(null != id) {
             for (int i = 0; i < savedDevices.size(); i++) {
-                st = savedDevices.get(i);
-                if (id.compareToIgnoreCase(st[0]) == 0) {   // update saved info
-                    st[1] = AirTouchData.instance().getOwnerName();
+                device = savedDevices.get(i);
+                if (id.compareToIgnoreCase(device[0]) == 0) {   // update saved info
+                    device[1] = AirTouchData.instance().getOwnerName();
                     if (null != pwd)
-                        st[2] = pwd;
+                        device[2] = pwd;
                     id = null;
                     break;
                 }
@@ -1006,15 +1002,15 @@ public class InitActivity extends AppCompatActivity{
         }
 
         if(null != id) {
-            st = new String[3];
-            st[0] = id;
-            st[1] = AirTouchData.instance().getOwnerName();
+            device = new String[3];
+            device[0] = id;
+            device[1] = AirTouchData.instance().getOwnerName();
             if(null == pwd)
-                st[2] = "Norraren";
+                device[2] = "Norraren";
             else
-                st[2] = pwd;
+                device[2] = pwd;
 
-            savedDevices.add(st);
+            savedDevices.add(device);
         }
 
         AirTouchConfig.instance().setSavedDevInfo(savedDevices);
@@ -1024,8 +1020,8 @@ public class InitActivity extends AppCompatActivity{
         finish();
     }
 
-    private String getFireBaseId() {
-		String fId = "";
+    private String getFirebaseToken() {
+		String token = "";
 		Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
 
 		while(!task.isComplete()) {
@@ -1041,7 +1037,7 @@ public class InitActivity extends AppCompatActivity{
 		InstanceIdResult result = task.getResult();
 		if(null != result) {
 			String id = result.getId();
-			fId = result.getToken();
+			token = result.getToken();
 
 			System.out.println("================================");
 			System.out.println("id=" + id);
@@ -1049,7 +1045,7 @@ public class InitActivity extends AppCompatActivity{
 
 		}
 
-		return fId;
+		return token;
 	}
 
 // COMMON ============================================================================
@@ -1145,8 +1141,8 @@ public class InitActivity extends AppCompatActivity{
 
                 try {
                     Thread.sleep(100);
-                } catch (Exception me) {
-                    me.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             System.out.println(" ***** Init [[ Work ]] Thread ENDED!!! *****");

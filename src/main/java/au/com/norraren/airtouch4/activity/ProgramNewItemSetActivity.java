@@ -1,9 +1,12 @@
 package au.com.norraren.airtouch4.activity;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,7 +32,7 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
     private boolean inEditMode;
     private boolean isOnTimer;
     private ProgramNewData programData;
-    EditText tempEditText = null;
+    EditText temperatureEditText = null;
     /**
      * The group and AC id arrays are index-aligned: entry i of a checkbox array and of its text
      * array belong to the same on-screen slot.
@@ -54,72 +57,72 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
     protected void initSubClass(int width, int height, int controlBarHeight) {
         super.initSubClass(width, height, controlBarHeight);
         // All sizes scale with screen width in 75ths. For example, width 750 gives itemHeight 140,
-        // height2 100, textSize2 60 and buttonWidth 187.
+        // rowHeight 100, textSize 60 and buttonWidth 187.
         int itemHeight = width * 14 / 75;
-        int height2 = width * 10 / 75;
-        int textSize2 = width * 6 / 75;
+        int rowHeight = width * 10 / 75;
+        int textSize = width * 6 / 75;
         int buttonWidth = width * 187 / 750;
         int itemWidth = width * 30 / 75;
-        int tempInt = width * 40 / 75;
+        int valueWidth = width * 40 / 75;
         int nameX = 0;
         int nameY = itemHeight;
-        TextView tv = (TextView) setItemPosition(R.id.IDTextName, nameX, nameY, itemWidth, height2);
+        TextView nameTitle = setItemPosition(R.id.IDTextName, nameX, nameY, itemWidth, rowHeight);
         int valueX = itemWidth;
-        TextView tv2 = (TextView) setItemPosition(R.id.IDProgramName, valueX, nameY, tempInt, height2);
-        EditText editText = (EditText) setItemPosition(R.id.IDEditProgramName, valueX, nameY, tempInt, height2);
-        setTextSize(tv, textSize2);
-        setTextSize(tv2, textSize2);
-        setTextSize(editText, textSize2);
+        TextView nameText = setItemPosition(R.id.IDProgramName, valueX, nameY, valueWidth, rowHeight);
+        EditText editText = setItemPosition(R.id.IDEditProgramName, valueX, nameY, valueWidth, rowHeight);
+        setTextSize(nameTitle, textSize);
+        setTextSize(nameText, textSize);
+        setTextSize(editText, textSize);
         int padding = width * 5 / 75;
-        setItemPadding(tv, padding);
-        setItemPadding(tv2, padding);
+        setItemPadding(nameTitle, padding);
+        setItemPadding(nameText, padding);
         setItemPadding(editText, width * 2 / 75);
         editText.setOnEditorActionListener(this);
-        tv2.setOnClickListener(this);
+        nameText.setOnClickListener(this);
         // Left offset for the four bottom buttons. At width 750 this is 1, so the buttons span 1 +
         // 4 * 187 = 749 pixels.
-        int tempInt2 = width / 750;
-        setItemPosition(R.id.IDProgramBtnDisable, tempInt2, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
-        setItemPosition(R.id.IDProgramBtnPaste, tempInt2 + buttonWidth, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
-        int tempInt3 = buttonWidth * 2 + tempInt2;
-        setItemPosition(R.id.IDProgramBtnCopy, tempInt3, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
-        setItemPosition(R.id.IDProgramBtnDelete, tempInt3 + buttonWidth, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
+        int buttonLeft = width / 750;
+        setItemPosition(R.id.IDProgramBtnDisable, buttonLeft, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
+        setItemPosition(R.id.IDProgramBtnPaste, buttonLeft + buttonWidth, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
+        int copyButtonLeft = buttonWidth * 2 + buttonLeft;
+        setItemPosition(R.id.IDProgramBtnCopy, copyButtonLeft, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
+        setItemPosition(R.id.IDProgramBtnDelete, copyButtonLeft + buttonWidth, height - controlBarHeight - itemHeight, buttonWidth, itemHeight).setOnClickListener(this);
         // The scrolling page fills what is left between the name row and the bottom buttons:
         // screen height minus control bar, minus top offset, minus name row, minus button row.
-        setItemPosition(R.id.IDPageProgramSetting, 0, itemHeight + height2, width, (((height - controlBarHeight) - itemHeight) - height2) - itemHeight);
+        setItemPosition(R.id.IDPageProgramSetting, 0, itemHeight + rowHeight, width, (((height - controlBarHeight) - itemHeight) - rowHeight) - itemHeight);
         int areaInfoSettingHeight = 20 * width / 75;
         setItemPosition(R.id.IDAreaTimeSetting, 0, 0, width, areaInfoSettingHeight);
-        TextView tvOnText = (TextView) setItemPosition(R.id.IDProgramOnText, padding, 0, itemHeight, height2);
-        TextView tvOffText = (TextView) setItemPosition(R.id.IDProgramOffText, padding, height2, itemHeight, height2);
-        setTextSize(tvOnText, textSize2);
-        setTextSize(tvOffText, textSize2);
+        TextView tvOnText = setItemPosition(R.id.IDProgramOnText, padding, 0, itemHeight, rowHeight);
+        TextView tvOffText = setItemPosition(R.id.IDProgramOffText, padding, rowHeight, itemHeight, rowHeight);
+        setTextSize(tvOnText, textSize);
+        setTextSize(tvOffText, textSize);
         int nameWidth = width * 25 / 75;
-        int itemHeight2 = 7 * width / 75;
-        setItemPosition(R.id.IDProgramOnTimeText, nameWidth, 0, itemWidth, itemHeight2).setOnClickListener(this);
-        setItemPosition(R.id.IDProgramOffTimeText, nameWidth, 13 * width / 75, itemWidth, itemHeight2).setOnClickListener(this);
-        int tempTextSize = width * 4 / 75;
-        setTextSize(R.id.IDProgramOnTimeText, tempTextSize);
-        setTextSize(R.id.IDProgramOffTimeText, tempTextSize);
-        setItemPosition(R.id.IDProgramTemperature, 25 * width / 75, itemHeight2, width * 28 / 75, padding).setOnClickListener(this);
-        setItemPosition(R.id.IDProgramTemperatureTxt, 42 * width / 75, itemHeight2, itemHeight2, tempTextSize).setOnClickListener(this);
+        int timeHeight = 7 * width / 75;
+        setItemPosition(R.id.IDProgramOnTimeText, nameWidth, 0, itemWidth, timeHeight).setOnClickListener(this);
+        setItemPosition(R.id.IDProgramOffTimeText, nameWidth, 13 * width / 75, itemWidth, timeHeight).setOnClickListener(this);
+        int timeTextSize = width * 4 / 75;
+        setTextSize(R.id.IDProgramOnTimeText, timeTextSize);
+        setTextSize(R.id.IDProgramOffTimeText, timeTextSize);
+        setItemPosition(R.id.IDProgramTemperature, 25 * width / 75, timeHeight, width * 28 / 75, padding).setOnClickListener(this);
+        setItemPosition(R.id.IDProgramTemperatureTxt, 42 * width / 75, timeHeight, timeHeight, timeTextSize).setOnClickListener(this);
         setTextSize(R.id.IDProgramTemperatureTxt, 3 * width / 75);
-        setItemPosition(R.id.IDProgramOnTimeBtn, width * 59 / 75, 0, width * 16 / 75, height2).setOnClickListener(this);
-        setItemPosition(R.id.IDProgramOffTimeBtn, width * 59 / 75, height2, width * 16 / 75, height2).setOnClickListener(this);
-        initOptionPageLayout(width, height2, width * 8 / 75, tempTextSize);
+        setItemPosition(R.id.IDProgramOnTimeBtn, width * 59 / 75, 0, width * 16 / 75, rowHeight).setOnClickListener(this);
+        setItemPosition(R.id.IDProgramOffTimeBtn, width * 59 / 75, rowHeight, width * 16 / 75, rowHeight).setOnClickListener(this);
+        initOptionPageLayout(width, rowHeight, width * 8 / 75, timeTextSize);
     }
 
     private void initOptionPageLayout(int width, int height, int boxHeight, int textSize) {
         int itemWidth = width * 2 / 75;
         int stWidth = width * 25 / 75;
         int titleWidth = width * 70 / 75;
-        TextView editText = (TextView) setItemPosition(R.id.IDTxtProgramRepeatTitle, itemWidth, 0, titleWidth, height);
-        int tempInt2 = width * 5 / 75;
-        setTextSize(editText, tempInt2);
+        TextView repeatTitle = setItemPosition(R.id.IDTxtProgramRepeatTitle, itemWidth, 0, titleWidth, height);
+        int titleTextSize = width * 5 / 75;
+        setTextSize(repeatTitle, titleTextSize);
         initOneLineOption(R.id.IDCbRepeatMonday, R.id.IDTxtRepeatMonday, R.id.IDCbRepeatTuesday, R.id.IDTxtRepeatTuesday, height, itemWidth, stWidth, boxHeight, textSize, 0);
         initOneLineOption(R.id.IDCbRepeatWednesday, R.id.IDTxtRepeatWednesday, R.id.IDCbRepeatThursday, R.id.IDTxtRepeatThursday, height, itemWidth, stWidth, boxHeight, textSize, 2);
         initOneLineOption(R.id.IDCbRepeatFriday, R.id.IDTxtRepeatFriday, R.id.IDCbRepeatSaturday, R.id.IDTxtRepeatSaturday, height, itemWidth, stWidth, boxHeight, textSize, 4);
         initOneLineOption(R.id.IDCbRepeatSunday, R.id.IDTxtRepeatSunday, R.id.IDCbRepeatEveryDay, R.id.IDTxtRepeatEveryDay, height, itemWidth, stWidth, boxHeight, textSize, 6);
-        setTextSize((TextView) setItemPosition(R.id.IDTxtProgramAssignTitle, itemWidth, 0, titleWidth, height), tempInt2);
+        setTextSize((TextView) setItemPosition(R.id.IDTxtProgramAssignTitle, itemWidth, 0, titleWidth, height), titleTextSize);
         initOneLineOption(R.id.IDCbProgramGroup1, R.id.IDTxtProgramGroup1, R.id.IDCbProgramGroup2, R.id.IDTxtProgramGroup2, height, itemWidth, stWidth, boxHeight, textSize, 0);
         initOneLineOption(R.id.IDCbProgramGroup3, R.id.IDTxtProgramGroup3, R.id.IDCbProgramGroup4, R.id.IDTxtProgramGroup4, height, itemWidth, stWidth, boxHeight, textSize, 2);
         initOneLineOption(R.id.IDCbProgramGroup5, R.id.IDTxtProgramGroup5, R.id.IDCbProgramGroup6, R.id.IDTxtProgramGroup6, height, itemWidth, stWidth, boxHeight, textSize, 4);
@@ -136,24 +139,23 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
      * Tags are cbTag for the first checkbox and cbTag + 1 for the second. Days get 0 to 7, groups
      * 0 to 15 and ACs 0 to 3. The click handlers read these tags as indices.
      */
-    private void initOneLineOption(int cb1, int tv1, int cb2, int tv2, int height2, int itemWidth, int stWidth, int boxHeight, int textSize, int cbTag) {
-        View cb21 = setItemPosition(cb1, itemWidth, 0, boxHeight, boxHeight);
-        cb21.setTag(cbTag);
-        cb21.setOnClickListener(this);
-        TextView tv21 = (TextView) setItemPosition(tv1, itemWidth, 0, stWidth, height2);
-        setTextSize(tv21, textSize).setOnClickListener(this);
-        View cb22 = setItemPosition(cb2, itemWidth, 0, boxHeight, boxHeight);
-        cb22.setTag(cbTag + 1);
-        cb22.setOnClickListener(this);
-        TextView tv22 = (TextView) setItemPosition(tv2, itemWidth, 0, stWidth, height2);
-        setTextSize(tv22, textSize).setOnClickListener(this);
+    private void initOneLineOption(int cb1, int tv1, int cb2, int tv2, int height, int itemWidth, int stWidth, int boxHeight, int textSize, int cbTag) {
+        View firstBox = setItemPosition(cb1, itemWidth, 0, boxHeight, boxHeight);
+        firstBox.setTag(cbTag);
+        firstBox.setOnClickListener(this);
+        TextView firstText = setItemPosition(tv1, itemWidth, 0, stWidth, height);
+        setTextSize(firstText, textSize).setOnClickListener(this);
+        View secondBox = setItemPosition(cb2, itemWidth, 0, boxHeight, boxHeight);
+        secondBox.setTag(cbTag + 1);
+        secondBox.setOnClickListener(this);
+        TextView secondText = setItemPosition(tv2, itemWidth, 0, stWidth, height);
+        setTextSize(secondText, textSize).setOnClickListener(this);
     }
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default editor handling run as
-        // well.
-        if (actionId == 6) {
+        // Returning false lets the default editor handling run as well.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             exitEditMode(true);
         }
         return false;
@@ -226,7 +228,7 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
                 }
                 return;
             case R.id.IDProgramName:
-                entryEditMode();
+                enterEditMode();
                 return;
             case R.id.IDProgramOffTimeBtn:
                 onTimerSwitch(false, this.programData.getOffTimer());
@@ -289,11 +291,11 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
         }
     }
 
-    private void entryEditMode() {
+    private void enterEditMode() {
         this.inEditMode = true;
-        findViewById(R.id.IDProgramName).setVisibility(8);
-        EditText editText = (EditText) findViewById(R.id.IDEditProgramName);
-        editText.setVisibility(0);
+        findViewById(R.id.IDProgramName).setVisibility(View.GONE);
+        EditText editText = findViewById(R.id.IDEditProgramName);
+        editText.setVisibility(View.VISIBLE);
         editText.requestFocus();
         FunctionTool.showKeyboard(this, editText);
     }
@@ -303,7 +305,7 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
      * and the label is shown again unchanged.
      */
     private void exitEditMode(boolean isAccept) {
-        EditText editText = (EditText) findViewById(R.id.IDEditProgramName);
+        EditText editText = findViewById(R.id.IDEditProgramName);
         if (this.inEditMode && isAccept) {
             String txt = editText.getText().toString();
             ((TextView) findViewById(R.id.IDProgramName)).setText(txt);
@@ -312,8 +314,8 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
             CommTool.instance().setProgramNameNew(AirTouchData.instance().getIntParameter(), txt + "        ");
         }
         this.inEditMode = false;
-        editText.setVisibility(8);
-        findViewById(R.id.IDProgramName).setVisibility(0);
+        editText.setVisibility(View.GONE);
+        findViewById(R.id.IDProgramName).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -331,14 +333,14 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
     }
 
     private void show() {
-        AirTouchData owner = AirTouchData.instance();
+        AirTouchData airTouchData = AirTouchData.instance();
         // The selected index can fall out of range, for example after a delete. The screen then
         // closes instead of reading a program that does not exist.
-        if (owner.getIntParameter() >= owner.getProgramCount()) {
+        if (airTouchData.getIntParameter() >= airTouchData.getProgramCount()) {
             super.onBackPressed();
             return;
         }
-        this.programData = owner.getProgramNewData(owner.getIntParameter());
+        this.programData = airTouchData.getProgramNewData(airTouchData.getIntParameter());
         // While the user is typing, refreshes must not replace the text in the edit box.
         if (!this.inEditMode) {
             ((TextView) findViewById(R.id.IDProgramName)).setText(this.programData.getName());
@@ -363,29 +365,29 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
     }
 
     private void setTimerInfo() {
-        TimerData data = this.programData.getOnTimer();
-        if (data.isEnabled()) {
-            ((TextView) findViewById(R.id.IDProgramOnTimeText)).setText("Time   " + data.getTime());
-            findViewById(R.id.IDProgramTemperatureTxt).setVisibility(0);
-            findViewById(R.id.IDProgramTemperature).setVisibility(0);
+        TimerData onTimer = this.programData.getOnTimer();
+        if (onTimer.isEnabled()) {
+            ((TextView) findViewById(R.id.IDProgramOnTimeText)).setText("Time   " + onTimer.getTime());
+            findViewById(R.id.IDProgramTemperatureTxt).setVisibility(View.VISIBLE);
+            findViewById(R.id.IDProgramTemperature).setVisibility(View.VISIBLE);
             // Only 16 to 32 is shown as a set temperature. Anything outside that range, including
             // the 63 sent by the neutral button, shows "--".
-            if (data.getTemperature() > 32 || data.getTemperature() < 16) {
+            if (onTimer.getTemperature() > 32 || onTimer.getTemperature() < 16) {
                 ((TextView) findViewById(R.id.IDProgramTemperatureTxt)).setText("--");
             } else {
-                ((TextView) findViewById(R.id.IDProgramTemperatureTxt)).setText("" + data.getTemperature());
+                ((TextView) findViewById(R.id.IDProgramTemperatureTxt)).setText("" + onTimer.getTemperature());
             }
             ((ImageView) findViewById(R.id.IDProgramOnTimeBtn)).setImageResource(R.drawable.program_timer_on);
         } else {
             ((TextView) findViewById(R.id.IDProgramOnTimeText)).setText("Time   None");
-            findViewById(R.id.IDProgramTemperatureTxt).setVisibility(4);
-            findViewById(R.id.IDProgramTemperature).setVisibility(4);
+            findViewById(R.id.IDProgramTemperatureTxt).setVisibility(View.INVISIBLE);
+            findViewById(R.id.IDProgramTemperature).setVisibility(View.INVISIBLE);
             ((TextView) findViewById(R.id.IDProgramTemperatureTxt)).setText("--");
             ((ImageView) findViewById(R.id.IDProgramOnTimeBtn)).setImageResource(R.drawable.program_timer_off);
         }
-        TimerData data2 = this.programData.getOffTimer();
-        if (data2.isEnabled()) {
-            ((TextView) findViewById(R.id.IDProgramOffTimeText)).setText("Time   " + data2.getTime());
+        TimerData offTimer = this.programData.getOffTimer();
+        if (offTimer.isEnabled()) {
+            ((TextView) findViewById(R.id.IDProgramOffTimeText)).setText("Time   " + offTimer.getTime());
             ((ImageView) findViewById(R.id.IDProgramOffTimeBtn)).setImageResource(R.drawable.program_timer_on);
         } else {
             ((TextView) findViewById(R.id.IDProgramOffTimeText)).setText("Time   None");
@@ -393,7 +395,7 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
         }
         // The info area is dimmed when the program is disabled or both timers are off, which is
         // when the click handlers ignore the options.
-        if (!this.programData.isEnabled() || (!data.isEnabled() && !data2.isEnabled())) {
+        if (!this.programData.isEnabled() || (!onTimer.isEnabled() && !offTimer.isEnabled())) {
             findViewById(R.id.IDAreaInfoSetting).setAlpha(0.5f);
         } else {
             findViewById(R.id.IDAreaInfoSetting).setAlpha(1.0f);
@@ -429,8 +431,8 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
             }
             // No group data is left for this slot, so it is removed and tagged -1.
             if (zoneData == null) {
-                findViewById(IDGroupCb[i]).setVisibility(8);
-                findViewById(IDGroupTxt[i]).setVisibility(8);
+                findViewById(IDGroupCb[i]).setVisibility(View.GONE);
+                findViewById(IDGroupTxt[i]).setVisibility(View.GONE);
                 findViewById(IDGroupCb[i]).setTag(-1);
             } else {
                 ((TextView) findViewById(IDGroupTxt[i])).setText(zoneData.getName());
@@ -450,8 +452,8 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
         for (int i = 0; i < 4; i++) {
             ACData acData = AirTouchData.instance().getACData(i);
             if (acData == null) {
-                findViewById(IDACCb[i]).setVisibility(8);
-                findViewById(IDACTxt[i]).setVisibility(8);
+                findViewById(IDACCb[i]).setVisibility(View.GONE);
+                findViewById(IDACTxt[i]).setVisibility(View.GONE);
             } else {
                 ((TextView) findViewById(IDACTxt[i])).setText(acData.getName());
                 setSelectItem(this.programData.isACActive(i), IDACCb[i]);
@@ -484,10 +486,10 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
      * isActive forces the picker open for a disabled timer. The chosen timer is stored in
      * isOnTimer because onSetTime receives only the hour and minute.
      */
-    private void selectTime(boolean isOnTimer2, boolean isActive) {
+    private void selectTime(boolean isOnTimer, boolean isActive) {
         if (this.programData.isEnabled()) {
-            this.isOnTimer = isOnTimer2;
-            TimerData data = isOnTimer2 ? this.programData.getOnTimer() : this.programData.getOffTimer();
+            this.isOnTimer = isOnTimer;
+            TimerData data = isOnTimer ? this.programData.getOnTimer() : this.programData.getOffTimer();
             if (isActive || data.isEnabled()) {
                 showTimePicker(data.getHour(), data.getMinute());
             }
@@ -509,17 +511,16 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
                 if (data.getTemperature() > 32 || data.getTemperature() < 16) {
                     temperature = "26";
                 }
-                this.tempEditText = new EditText(this);
-                // The length filter caps input at two digits. Input type 2 is TYPE_CLASS_NUMBER,
-                // and text colour -1 is opaque white.
-                this.tempEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-                this.tempEditText.setTextColor(-1);
-                this.tempEditText.setInputType(2);
-                this.tempEditText.setText(temperature);
-                this.tempEditText.setSelection(temperature.length());
+                this.temperatureEditText = new EditText(this);
+                // The length filter caps input at two digits.
+                this.temperatureEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+                this.temperatureEditText.setTextColor(Color.WHITE);
+                this.temperatureEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                this.temperatureEditText.setText(temperature);
+                this.temperatureEditText.setSelection(temperature.length());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.NormalDialogTheme);
                 builder.setTitle(getResources().getString(R.string.set_temperature));
-                builder.setView(this.tempEditText);
+                builder.setView(this.temperatureEditText);
                 builder.setPositiveButton(R.string.comm_ok, this);
                 builder.setNeutralButton(R.string.none, this);
                 builder.show();
@@ -528,15 +529,15 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
     }
 
     /**
-     * -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL. Any other button does nothing.
+     * Any button other than BUTTON_POSITIVE and BUTTON_NEUTRAL does nothing.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         int data = 0;
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
                 // Empty or unparsable input leaves data at 0, which the range check below rejects.
-                data = Integer.parseInt(this.tempEditText.getText().toString());
+                data = Integer.parseInt(this.temperatureEditText.getText().toString());
             } catch (Exception e) {
             }
             // Accepted temperatures are 16 to 32 inclusive, the same range that show() displays.
@@ -544,7 +545,7 @@ public class ProgramNewItemSetActivity extends ProgramSetActivityBase implements
                 ActivityManageTool.instance().showInfo(getResources().getString(R.string.set_temperature_error));
                 return;
             }
-        } else if (which == -3) {
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             // Neutral button: send 63 for no set temperature
             data = 63;
         } else {

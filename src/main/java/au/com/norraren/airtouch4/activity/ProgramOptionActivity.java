@@ -51,7 +51,7 @@ public class ProgramOptionActivity extends ProgramSetActivityBase implements Vie
 
     private void setCheckBoxIcon(int btnId, boolean isSel) {
 
-        ImageView iv = (ImageView) findViewById(btnId);
+        ImageView iv = findViewById(btnId);
         if (isSel) {
             iv.setImageResource(R.drawable.check_button_sel);
         } else {

@@ -148,7 +148,7 @@ public class SysNamingActivity extends SysActivityBase {
         if (null == nameSelectAdapter) {
             nameSelectAdapter = new StringListAdapter(this);
         }
-        ListView list = (ListView) (findViewById(R.id.IDZoneSelectList));
+        ListView list = findViewById(R.id.IDZoneSelectList);
 
         // Preset names come from one comma-separated string resource, with one list item per
         // piece.

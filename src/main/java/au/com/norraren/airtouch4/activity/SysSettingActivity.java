@@ -48,7 +48,7 @@ public class SysSettingActivity extends SysActivityBase {
 		int topMargin = w * 25 / 75;
 		int height = w * 8 / 75;
 		int margin = w * 3 / 75;
-		AutoFitTextView ownerName = (AutoFitTextView) findViewById(R.id.IDOwnerName);
+		AutoFitTextView ownerName = findViewById(R.id.IDOwnerName);
 
 		setItemPosition(R.id.IDSysSettingPage, 0, topMargin, w,
 				h - topMargin - height - bottomMargin);
@@ -61,7 +61,7 @@ public class SysSettingActivity extends SysActivityBase {
 		ownerName.setTextSize(w * 9 / 75);
 		setTextSize(R.id.IDOwnerEdit, w * 7 / 75);
 		
-		EditText input = (EditText) findViewById(R.id.IDOwnerEdit);
+		EditText input = findViewById(R.id.IDOwnerEdit);
 		// The owner name is capped at 16 characters.
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16)});
 
@@ -91,9 +91,9 @@ public class SysSettingActivity extends SysActivityBase {
 		setTextSize(R.id.IDMultiple,  w * 5 / 75);
 
 		TextView privacyPolicy, termsAndCondition;
-		privacyPolicy = (TextView) setItemPosition(R.id.IDTxtPrivacyPolicy, 0,
+		privacyPolicy = setItemPosition(R.id.IDTxtPrivacyPolicy, 0,
 				h - height - bottomMargin, w * 35 / 75, height);
-		termsAndCondition = (TextView) setItemPosition(
+		termsAndCondition = setItemPosition(
 				R.id.IDTxtTermsConditions, w * 35 / 75, h - height
 						- bottomMargin, w * 40 / 75, height);
 		setTextSize(privacyPolicy, margin);
@@ -130,7 +130,7 @@ public class SysSettingActivity extends SysActivityBase {
 		findViewById(R.id.IDOwnerName).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				entryEditMode();
+				enterEditMode();
 			}
 		});
 		findViewById(R.id.IDSysSettingPage).setOnClickListener(new View.OnClickListener() {
@@ -194,9 +194,9 @@ public class SysSettingActivity extends SysActivityBase {
 	/**
 	 * Shared by both check boxes; the flag only picks the selected or unselected image.
 	 */
-	private void setCheckBoxIcon(int id, boolean isShowTemperature) {
-		ImageView imageView = (ImageView) findViewById(id);
-		if(isShowTemperature) {
+	private void setCheckBoxIcon(int id, boolean isChecked) {
+		ImageView imageView = findViewById(id);
+		if(isChecked) {
 			imageView.setImageResource(R.drawable.check_button_sel);
 		} else {
 			imageView.setImageResource(R.drawable.check_button_unsel);
@@ -258,10 +258,10 @@ public class SysSettingActivity extends SysActivityBase {
 		super.onBackPressed();
 	}
 
-	private void entryEditMode() {
+	private void enterEditMode() {
 		inEditMode = true;
 		findViewById(R.id.IDOwnerName).setVisibility(View.GONE);
-		EditText edit = (EditText)findViewById(R.id.IDOwnerEdit);
+		EditText edit = findViewById(R.id.IDOwnerEdit);
 		edit.setVisibility(View.VISIBLE);
 		edit.requestFocus();
 		FunctionTool.showKeyboard(this, edit);
@@ -273,7 +273,7 @@ public class SysSettingActivity extends SysActivityBase {
 	 */
 	private void exitEditMode(boolean isSave) {
 		if(inEditMode && isSave) {
-			EditText edit = (EditText) findViewById(R.id.IDOwnerEdit);
+			EditText edit = findViewById(R.id.IDOwnerEdit);
 			String name = edit.getText().toString();
 			((AutoFitTextView) findViewById(R.id.IDOwnerName)).setText(name);
 			CommTool.instance().setOwnerName(name);

@@ -63,13 +63,13 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         if (dataArray != null && position < dataArray.size()) {
             String[] unit = dataArray.get(position);
 
-            TextView txtName = (TextView) convertView.findViewById(R.id.IDDeviceName);
+            TextView txtName = convertView.findViewById(R.id.IDDeviceName);
             txtName.setPadding(width * 5 / 75, 0, 0, 0);
             txtName.setText(unit[1].trim());
             txtName.setTextColor(context.getResources().getColor(R.color.loginText));
             txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 4 / 75);
 
-            TextView txtID = (TextView) convertView.findViewById(R.id.IDDeviceId);
+            TextView txtID = convertView.findViewById(R.id.IDDeviceId);
             txtID.setText("(" + unit[0] + ")");
             txtID.setTextColor(context.getResources().getColor(R.color.loginGray));
             txtID.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 3 / 75);

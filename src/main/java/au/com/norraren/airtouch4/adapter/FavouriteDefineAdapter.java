@@ -56,8 +56,8 @@ public class FavouriteDefineAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_favourite_define, parent, false);
         }
 
-        TextView txtGroupName = (TextView) convertView.findViewById(R.id.IDGroupName);
-        ImageView imgItemOn = (ImageView) convertView.findViewById(R.id.IDFavOnOffBtn);
+        TextView txtGroupName = convertView.findViewById(R.id.IDGroupName);
+        ImageView imgItemOn = convertView.findViewById(R.id.IDFavOnOffBtn);
 
 
         setItemPosition(txtGroupName, width * 5 / 75, width * 45 / 75);

@@ -53,9 +53,9 @@ public class FavouriteItemAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_favourite_item, parent, false);
         }
 
-        TextView txtItemName = (TextView) convertView.findViewById(R.id.IDItemName);
-        ImageView imgItemOn = (ImageView) convertView.findViewById(R.id.IDFavOnOffBtn);
-        ImageView imbFavDefine = (ImageView) convertView.findViewById(R.id.IDFavDefineBtn);
+        TextView txtItemName = convertView.findViewById(R.id.IDItemName);
+        ImageView imgItemOn = convertView.findViewById(R.id.IDFavOnOffBtn);
+        ImageView imbFavDefine = convertView.findViewById(R.id.IDFavDefineBtn);
 
 
         // Columns are in 75ths of the width: name 0–35, on button 35–55, define button 55–75,

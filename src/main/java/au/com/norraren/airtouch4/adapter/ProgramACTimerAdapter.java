@@ -55,10 +55,10 @@ public class ProgramACTimerAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_program_actimer, parent, false);
         }
 
-        TextView txtACName = (TextView) convertView.findViewById(R.id.IDACName);
-        TextView txtTimerName = (TextView) convertView.findViewById(R.id.IDTimerName);
-        TextView txtTime = (TextView) convertView.findViewById(R.id.IDTime);
-        ImageView imgTimerOn = (ImageView) convertView.findViewById(R.id.IDTimerOnOffBtn);
+        TextView txtACName = convertView.findViewById(R.id.IDACName);
+        TextView txtTimerName = convertView.findViewById(R.id.IDTimerName);
+        TextView txtTime = convertView.findViewById(R.id.IDTime);
+        ImageView imgTimerOn = convertView.findViewById(R.id.IDTimerOnOffBtn);
 
         // Columns are AC name 28, label 10, time 21, then a 16-wide button at 59, all in 75ths of
         // the width. At a width of 750 the row is 140 px and the button is 160×100 with a 20 px

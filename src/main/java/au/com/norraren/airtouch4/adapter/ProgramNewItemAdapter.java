@@ -56,8 +56,8 @@ public class ProgramNewItemAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_program_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.IDItemName);
-            viewHolder.setBtn = (ImageView) convertView.findViewById(R.id.IDSettingBtn);
+            viewHolder.name = convertView.findViewById(R.id.IDItemName);
+            viewHolder.setBtn = convertView.findViewById(R.id.IDSettingBtn);
             viewHolder.name.setOnClickListener(viewHolder);
             viewHolder.setBtn.setOnClickListener(viewHolder);
 

@@ -60,9 +60,9 @@ public class ProgramOldItemAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_program_item, parent, false);
         }
 
-        TextView txtItemName = (TextView) convertView.findViewById(R.id.IDItemName);
-        TextView txtProgramName = (TextView) convertView.findViewById(R.id.IDProgramName);
-        ImageView imgItemOn = (ImageView) convertView.findViewById(R.id.IDSettingBtn);
+        TextView txtItemName = convertView.findViewById(R.id.IDItemName);
+        TextView txtProgramName = convertView.findViewById(R.id.IDProgramName);
+        ImageView imgItemOn = convertView.findViewById(R.id.IDSettingBtn);
 
         String name = "";
         int programNumber = 0;

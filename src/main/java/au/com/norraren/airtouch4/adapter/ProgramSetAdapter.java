@@ -60,12 +60,12 @@ public class ProgramSetAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item_program_set, parent, false);
         }
 
-        ImageView txtOnOff = (ImageView) convertView.findViewById(R.id.IDProgramName);
-        ImageView txtName = (ImageView) convertView.findViewById(R.id.IDProgramTimeName);
-        TextView txtTime = (TextView) convertView.findViewById(R.id.IDProgramTimeTxt);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.IDProgramTemperature);
-        TextView txtTemp = (TextView) convertView.findViewById(R.id.IDProgramTemperatureTxt);
-        ImageView btnState = (ImageView) convertView.findViewById(R.id.IDProgramBtn);
+        ImageView txtOnOff = convertView.findViewById(R.id.IDProgramName);
+        ImageView txtName = convertView.findViewById(R.id.IDProgramTimeName);
+        TextView txtTime = convertView.findViewById(R.id.IDProgramTimeTxt);
+        ImageView icon = convertView.findViewById(R.id.IDProgramTemperature);
+        TextView txtTemp = convertView.findViewById(R.id.IDProgramTemperatureTxt);
+        ImageView btnState = convertView.findViewById(R.id.IDProgramBtn);
 
         // Every size is a share of width in 75ths, cut down by integer division. For example,
         // width 750 gives this label 200 x 140 px.

@@ -72,7 +72,7 @@ public class StringListAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_string, parent, false);
         }
 
-        TextView txt = (TextView) convertView.findViewById(R.id.IDListItemText);
+        TextView txt = convertView.findViewById(R.id.IDListItemText);
         txt.setPadding(padding, 0, 0, 0);
         txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         txt.setTextColor(textColor);

@@ -41,8 +41,8 @@ public class SysNamingAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_naming, parent, false);
         }
 
-        TextView txtNumber = (TextView) convertView.findViewById(R.id.IDZoneNumber);
-        TextView txtName = (TextView) convertView.findViewById(R.id.IDZoneName);
+        TextView txtNumber = convertView.findViewById(R.id.IDZoneNumber);
+        TextView txtName = convertView.findViewById(R.id.IDZoneName);
         View btnSelect = convertView.findViewById(R.id.IDZoneSelect);
         View btnName = convertView.findViewById(R.id.IDZoneRename);
 

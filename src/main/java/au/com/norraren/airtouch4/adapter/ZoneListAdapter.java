@@ -96,19 +96,19 @@ public class ZoneListAdapter extends ArrayAdapter {
             view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_zones, parent, false);
             holder = new ViewHolder();
 
-            holder.name = (AutoFitTextView) view.findViewById(R.id.IDZoneName);
-            holder.groupInfo = (RelativeLayout) view.findViewById(R.id.IDAreaGroupInfo);
-            holder.zoneState = (ImageView) view.findViewById(R.id.IDZoneState);
-            holder.zoneProgram = (ImageView) view.findViewById(R.id.IDZoneProgram);
-            holder.power = (ImageView) view.findViewById(R.id.IDZonePower);
-            holder.zoneUp = (Button) view.findViewById(R.id.IDZoneUp);
-            holder.zoneDown = (Button) view.findViewById(R.id.IDZoneDown);
-            holder.zoneText = (TextView) view.findViewById(R.id.IDOnText);
-            holder.textBg = (ImageView) view.findViewById(R.id.IDTextBg);
-            holder.ctrlBg =  (ImageView) view.findViewById(R.id.IDCtrlBg);
-            holder.ctrlArea = (RelativeLayout)view.findViewById(R.id.IDCtrlArea);
-            holder.tempArea = (RelativeLayout)view.findViewById(R.id.IDZoneTemperatureArea);
-            holder.tempText = (TextView)view.findViewById(R.id.IDZoneTemperatureText);
+            holder.name = view.findViewById(R.id.IDZoneName);
+            holder.groupInfo = view.findViewById(R.id.IDAreaGroupInfo);
+            holder.zoneState = view.findViewById(R.id.IDZoneState);
+            holder.zoneProgram = view.findViewById(R.id.IDZoneProgram);
+            holder.power = view.findViewById(R.id.IDZonePower);
+            holder.zoneUp = view.findViewById(R.id.IDZoneUp);
+            holder.zoneDown = view.findViewById(R.id.IDZoneDown);
+            holder.zoneText = view.findViewById(R.id.IDOnText);
+            holder.textBg = view.findViewById(R.id.IDTextBg);
+            holder.ctrlBg =  view.findViewById(R.id.IDCtrlBg);
+            holder.ctrlArea = view.findViewById(R.id.IDCtrlArea);
+            holder.tempArea = view.findViewById(R.id.IDZoneTemperatureArea);
+            holder.tempText = view.findViewById(R.id.IDZoneTemperatureText);
 
             view.setTag(holder);
         }
@@ -174,10 +174,10 @@ public class ZoneListAdapter extends ArrayAdapter {
 
         holder.groupInfo.setVisibility(View.VISIBLE);
 
-        PowerClickListener pCListener = new PowerClickListener(groupIndex);
+        PowerClickListener powerListener = new PowerClickListener(groupIndex);
 
-        holder.power.setOnClickListener(pCListener);
-        holder.name.setOnClickListener(pCListener);
+        holder.power.setOnClickListener(powerListener);
+        holder.name.setOnClickListener(powerListener);
         holder.zoneUp.setOnClickListener(new AdjClickListener(groupIndex, true));
         holder.zoneDown.setOnClickListener(new AdjClickListener(groupIndex, false));
         holder.textBg.setOnClickListener(new TxtClickListener(groupIndex));
@@ -312,14 +312,14 @@ public class ZoneListAdapter extends ArrayAdapter {
     {
         // The cast requires every positioned child to have margin layout params. leftMargin and
         // topMargin place the child within its parent.
-        ViewGroup.MarginLayoutParams sp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-        sp.width = width;
-        sp.height = height;
-        sp.leftMargin = startX;
-        sp.topMargin = startY;
+        params.width = width;
+        params.height = height;
+        params.leftMargin = startX;
+        params.topMargin = startY;
 
-        view.setLayoutParams(sp);
+        view.setLayoutParams(params);
     }
 
     private boolean isGroupDataItem(int position)
@@ -347,14 +347,14 @@ public class ZoneListAdapter extends ArrayAdapter {
         return true;
     }
 
-    private int getGroupIndex(int acItemPos)
+    private int getGroupIndex(int position)
     {
         AirTouchData airTouchData = AirTouchData.instance();
 
         // for monobloc system where no ac name item.
         if (airTouchData.getACCount() < 2 || airTouchData.isOneDuctSys()) {
 
-            int groupIndex = acItemPos;
+            int groupIndex = position;
             // The loop bound grows with each hidden group passed, so the result is the position-th
             // visible group. For position 1 with group 0 hidden, 1 becomes 2, groups 1 and 2 are
             // visible, and 2 is returned.
@@ -374,7 +374,7 @@ public class ZoneListAdapter extends ArrayAdapter {
         int groupIndex = 0;
         for (int k = 0; k < airTouchData.getACCount(); k++)
         {
-            if (acItemPos == groupIndex)
+            if (position == groupIndex)
             {
                 // Header rows are encoded as negative indices, -(k+1), so they never collide with
                 // group index 0. getView decodes them with -1 - index: AC 0 gives -1 and maps back
@@ -396,7 +396,7 @@ public class ZoneListAdapter extends ArrayAdapter {
 
                     if (!item.isHidden())
                     {
-                        if (groupIndex == acItemPos)
+                        if (groupIndex == position)
                             return gId;
 
                         groupIndex++;

@@ -43,9 +43,7 @@ public class AutoFitTextView extends AppCompatTextView {
             myPaint.getTextBounds(text, 0, text.length(), bounds);
             curSize--;
 
-            int w = bounds.width();
-            int h = bounds.height();
-            if(w < width && h < height) {
+            if(bounds.width() < width && bounds.height() < height) {
                 //No need to reduce size
                 break;
             }

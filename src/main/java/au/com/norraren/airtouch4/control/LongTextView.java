@@ -31,8 +31,7 @@ public class LongTextView extends AppCompatTextView {
     }
 
     public boolean isFocused() {
-        boolean focused = super.isFocused();
-        return focused;
+        return super.isFocused();
     }
 
     /**

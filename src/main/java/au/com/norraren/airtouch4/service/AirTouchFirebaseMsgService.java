@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 public class AirTouchFirebaseMsgService extends FirebaseMessagingService {
-    final static int sNortifyID = 1;
+    final static int sNotifyID = 1;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -38,7 +38,7 @@ public class AirTouchFirebaseMsgService extends FirebaseMessagingService {
         if(aData != null && aData.get("message") != null){
             // The channel id here must match the id created below; from Android O on, a
             // notification posted to a missing channel is not shown.
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "AirTouch AndroidApp");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AirTouch AndroidApp");
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent intent = new Intent(this, InitActivity.class);
@@ -46,11 +46,11 @@ public class AirTouchFirebaseMsgService extends FirebaseMessagingService {
             // always opening InitActivity.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            mBuilder.setContentTitle("AirTouch");
-            mBuilder.setContentText(aData.get("message"));
-            mBuilder.setContentIntent(pIntent);
-            mBuilder.setAutoCancel(true);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle("AirTouch");
+            builder.setContentText(aData.get("message"));
+            builder.setContentIntent(pIntent);
+            builder.setAutoCancel(true);
 
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("AirTouch AndroidApp", "AirTouch AndroidApp", NotificationManager.IMPORTANCE_DEFAULT);
@@ -59,7 +59,7 @@ public class AirTouchFirebaseMsgService extends FirebaseMessagingService {
 
             // A fixed id means each new message replaces the previous notification instead of
             // adding another.
-            notificationManager.notify(sNortifyID, mBuilder.build());
+            notificationManager.notify(sNotifyID, builder.build());
         }
     }
 }

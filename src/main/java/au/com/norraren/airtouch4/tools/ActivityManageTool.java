@@ -180,8 +180,8 @@ public class ActivityManageTool {
         String info = "";
         // The screen current when the info was posted; it may have paused before this runs.
         Activity activity = mCurrActivity;
-        ShowInfoRunnable(String strinfo){
-            info = strinfo;
+        ShowInfoRunnable(String info){
+            this.info = info;
         }
         @Override
         public void run() {

@@ -190,16 +190,16 @@ public class AnimationTool {
     }
 
     private void setPosition(int x, int y){
-        ViewGroup.MarginLayoutParams parmas = (ViewGroup.MarginLayoutParams) mAnimView.getLayoutParams();
-        parmas.leftMargin = x;
-        parmas.topMargin = y;
-        mAnimView.setLayoutParams(parmas);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mAnimView.getLayoutParams();
+        params.leftMargin = x;
+        params.topMargin = y;
+        mAnimView.setLayoutParams(params);
     }
 
     private void setSize(int w, int h){
-        ViewGroup.MarginLayoutParams parmas = (ViewGroup.MarginLayoutParams) mAnimView.getLayoutParams();
-        parmas.width = w;
-        parmas.height = h;
-        mAnimView.setLayoutParams(parmas);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mAnimView.getLayoutParams();
+        params.width = w;
+        params.height = h;
+        mAnimView.setLayoutParams(params);
     }
 }

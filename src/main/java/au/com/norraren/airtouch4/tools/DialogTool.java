@@ -50,13 +50,13 @@ public class DialogTool {
      * Show Message Dialog
      *
      * @param context   context object
-     * @param strTitle  message title
-     * @param strMessage message text
+     * @param titleId   message title
+     * @param messageId message text
      */
-    static public void showMessage(Context context, int strTitle, int strMessage) {
+    static public void showMessage(Context context, int titleId, int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.NormalDialogTheme);
-        builder.setTitle(strTitle);
-        builder.setMessage(strMessage);
+        builder.setTitle(titleId);
+        builder.setMessage(messageId);
 
         // With a null listener, OK only dismisses the dialog.
         builder.setPositiveButton(R.string.comm_ok, null);
@@ -67,15 +67,15 @@ public class DialogTool {
      * Show Message Dialog (with OK and Cancel button)
      *
      * @param context   context object
-     * @param strTitle  message title
+     * @param titleId   message title
      * @param strMessage message text
      * @param listener  clicked Listener
      * @param o         parameter returned in clicked Listener
      */
-    static public void showConfirm(Context context, int strTitle,
+    static public void showConfirm(Context context, int titleId,
                                    String strMessage, OnMessageDoneListener listener, Object o) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.NormalDialogTheme);
-        builder.setTitle(strTitle);
+        builder.setTitle(titleId);
         builder.setMessage(strMessage);
 
         builder.setPositiveButton(R.string.comm_ok, new MessageDlgListener(listener, o));

@@ -81,18 +81,17 @@ public class FolderMenuTool
      * @param pActivity   Owner Activity
      * @param width       Width
      * @param height      Height
-     * @param textWidth   Text Height of each item
+     * @param textHeight  Text Height of each item
      * @param maxItemCnt  Max Item Count
      */
-    public FolderMenuTool(AppCompatActivity pActivity, int width, int height, int textWidth, int maxItemCnt) {
+    public FolderMenuTool(AppCompatActivity pActivity, int width, int height, int textHeight, int maxItemCnt) {
         mActivity = pActivity;
         hiddenWhenExpand = null;
         mIsOpened = false;
 
         mWidth = width;
         mHeight = height;
-        // The constructor's textWidth argument is kept as the folded text height.
-        mTextHeight = textWidth;
+        mTextHeight = textHeight;
 
         mItemCount = 0;
         mCurSelItem = -1;

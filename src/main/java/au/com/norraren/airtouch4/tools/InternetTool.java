@@ -81,22 +81,22 @@ public class InternetTool {
         if (!wifiManager.isWifiEnabled()) {
             return addressArray;
         }
-        DhcpInfo d = wifiManager.getDhcpInfo();
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-        int intTempIP = (d.gateway & 0xFFFFFF);
-        short sbIpPrefix1 = (short) ((intTempIP) & 0xFF);
-        short sbIpPrefix2 = (short) ((intTempIP >> 8) & 0xFF);
-        short sbIpPrefix3 = (short) ((intTempIP >> 16) & 0xFF);
+        int gatewayPrefix = (dhcpInfo.gateway & 0xFFFFFF);
+        short sbIpPrefix1 = (short) ((gatewayPrefix) & 0xFF);
+        short sbIpPrefix2 = (short) ((gatewayPrefix >> 8) & 0xFF);
+        short sbIpPrefix3 = (short) ((gatewayPrefix >> 16) & 0xFF);
 
         //Prepare the Prefix of Local Ip
         String strIpPrefix = sbIpPrefix1 + "." + sbIpPrefix2 + "." + sbIpPrefix3 + ".";
         // startIp is the gateway's last octet. Scanning starts after it.
-        int startIp = (d.gateway >> 24) & 0XFF;
+        int startIp = (dhcpInfo.gateway >> 24) & 0XFF;
         // The top byte of netmask is the mask's last octet. E.g. a /24 mask gives 0, so endIp = 1
         // + 255 = 256, and the loop covers .2 to .255.
-        int endIp = startIp + (short) (0xFF - ((d.netmask >> 24) & 0XFF));
+        int endIp = startIp + (0xFF - ((dhcpInfo.netmask >> 24) & 0XFF));
 
-        addIpList(addressArray, strIpPrefix, startIp + 1, endIp, (d.gateway & 0xFFFFFF), d.ipAddress);
+        addIpList(addressArray, strIpPrefix, startIp + 1, endIp, gatewayPrefix, dhcpInfo.ipAddress);
 
         return addressArray;
     }
@@ -106,19 +106,19 @@ public class InternetTool {
      *
      * @param lstIp     Output ip array
      * @param strPrefix Prefix of ip address(but not include the final bytes)
-     * @param st        Start Pos
-     * @param nd        End Pos
+     * @param start     Start Pos
+     * @param end       End Pos
      * @param prefix    Prefix of ip address
      * @param self      Local ip address
      */
-    protected static void addIpList(ArrayList<String> lstIp, String strPrefix, int st, int nd, int prefix, int self) {
-        for (int i = st; i < nd; i++) {
+    protected static void addIpList(ArrayList<String> lstIp, String strPrefix, int start, int end, int prefix, int self) {
+        for (int i = start; i < end; i++) {
             String strLoop = strPrefix + i;
             // Rebuilds the address in DhcpInfo byte order so it can be compared with the device's
             // own address, which is left out of the list.
-            int tempAdd = (i << 24);
-            tempAdd += prefix;
-            if (tempAdd != self) {
+            int address = (i << 24);
+            address += prefix;
+            if (address != self) {
                 lstIp.add(strLoop);
             } else {
                 System.out.println(" @@ This Device IP: " + strLoop);
@@ -151,13 +151,13 @@ public class InternetTool {
                         if (sAddr.indexOf(":") > 0) {
                             continue;
                         }
-                        InetAddress broadi = interfaceAddress.getBroadcast();
+                        InetAddress broadcast = interfaceAddress.getBroadcast();
                         // Interfaces with no broadcast address are skipped.
-                        if (broadi == null) {
+                        if (broadcast == null) {
                             continue;
                         }
-                        addressArray.add(broadi.getHostAddress());
-                        System.out.println(" ** Broadcast IP: " + broadi.getHostAddress());
+                        addressArray.add(broadcast.getHostAddress());
+                        System.out.println(" ** Broadcast IP: " + broadcast.getHostAddress());
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class InternetTool {
         }
 
         for (int i = 0; i < nLength; i++) {
-            addressList[i] = addressArray.get(i).toString();
+            addressList[i] = addressArray.get(i);
         }
         return addressList;
     }

@@ -57,7 +57,7 @@ public class SetpointCtrlTool {
         lastWarningTime = 0;
     }
 
-    public void showCtrlBtn(AirTouchActivityBase actv, ACData data) {
+    public void showCtrlBtn(AirTouchActivityBase activity, ACData data) {
         int singleUnitHeight = (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
 
         int value = data.getSetpoint();
@@ -67,15 +67,15 @@ public class SetpointCtrlTool {
             value = data.getMinSetpoint();
         }
         // 这个值是实际显示时相对于小方块上边 "中线"的偏移值
-        int offerY = (sShowMaxSetpoint - value) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+        int offsetY = (sShowMaxSetpoint - value) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
         // Within one degree of the shown position, leave the button where it is so it does not
         // jump. The initial -99 forces the first placement.
-        if (mCurY > mPosY + offerY - singleUnitHeight && mCurY < mPosY + offerY + singleUnitHeight) {
+        if (mCurY > mPosY + offsetY - singleUnitHeight && mCurY < mPosY + offsetY + singleUnitHeight) {
             // 不需要重新设置位置
             return;
         }
 
-        setPosByY(actv, data, offerY);
+        setPosByY(activity, data, offsetY);
     }
 
     public boolean startCtrl(ACData aData, int x, int y) {
@@ -99,7 +99,7 @@ public class SetpointCtrlTool {
         return mInCtrl;
     }
 
-    public boolean onMove(AirTouchActivityBase actv, ACData aData, int x, int y) {
+    public boolean onMove(AirTouchActivityBase activity, ACData aData, int x, int y) {
         if (!mInCtrl || aData == null || !aData.isSupportCtrlSetpoint()) {
             return false;
         }
@@ -117,7 +117,7 @@ public class SetpointCtrlTool {
         }
         // 转换偏移值
         leftTop -= mPosY;
-        setPosByY(actv, aData, leftTop);
+        setPosByY(activity, aData, leftTop);
 
         return true;
     }
@@ -144,43 +144,42 @@ public class SetpointCtrlTool {
         return mInCtrl;
     }
 
-    private void setPosByY(AirTouchActivityBase actv, ACData aData, int offerY) {
+    private void setPosByY(AirTouchActivityBase activity, ACData aData, int offsetY) {
         int singleUnitHeight = (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
 
         // Offset to value, e.g. travel 320 px gives 20 px per degree, so offset 45 gives 30.
         // Travel under 16 px makes the unit 0 and this divides by zero.
-        mCtrlValue = sShowMaxSetpoint - (offerY / (singleUnitHeight));
+        mCtrlValue = sShowMaxSetpoint - (offsetY / (singleUnitHeight));
         if (mCtrlValue > aData.getMaxSetpoint()) {
             mCtrlValue = aData.getMaxSetpoint();
         } else if (mCtrlValue < aData.getMinSetpoint()) {
             mCtrlValue = aData.getMinSetpoint();
         }
-        int tmp = getCurrentLimitValue(aData, mCtrlValue);
-        if (tmp != -499) {
+        int limitValue = getCurrentLimitValue(aData, mCtrlValue);
+        if (limitValue != -499) {
             // Show the limit warning at most once every 5 seconds while dragging.
             if (System.currentTimeMillis() - lastWarningTime > 5000L) {
                 lastWarningTime = System.currentTimeMillis();
                 ActivityManageTool.instance().showInfo(R.string.setpoint_limit);
             }
-            mCtrlValue = tmp;
+            mCtrlValue = limitValue;
             // Snap the button to the limited value so it cannot sit past the group limit.
-            offerY = (sShowMaxSetpoint - mCtrlValue) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
+            offsetY = (sShowMaxSetpoint - mCtrlValue) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
         }
 
         // 实际绘制时的偏移，半程起始y 值相减，再计算 x
-        float tmpY = (mHalfTravelHeight - offerY);
+        float tmpY = (mHalfTravelHeight - offsetY);
         // Smaller root of the circle, so the button is leftmost at mid-range. It reaches the
         // travel width at the ends only while half height is at least travel width.
-        double xx = mArcRadius - Math.sqrt(mArcRadius * mArcRadius - tmpY * tmpY);
+        double offsetX = mArcRadius - Math.sqrt(mArcRadius * mArcRadius - tmpY * tmpY);
 
-        mCurX = mPosX + (int) xx;
-        mCurY = mPosY + offerY;
+        mCurX = mPosX + (int) offsetX;
+        mCurY = mPosY + offsetY;
 
-        actv.setItemPosition(R.id.IDSetpointCtrlBtn, (int) xx, (int) (mYOffset + offerY), mBtnSize, mBtnSize);
+        activity.setItemPosition(R.id.IDSetpointCtrlBtn, (int) offsetX, (int) (mYOffset + offsetY), mBtnSize, mBtnSize);
 
-        TextView tv = (TextView) actv.findViewById(R.id.IDTextSetpoint);
-        String text = mCtrlValue + "";
-        tv.setText(text);
+        TextView tv = activity.findViewById(R.id.IDTextSetpoint);
+        tv.setText(mCtrlValue + "");
     }
 
     // 返回当前模式下分组限制的设定温度，无限制时返回 -499
