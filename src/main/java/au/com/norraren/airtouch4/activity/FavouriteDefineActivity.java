@@ -66,7 +66,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
         findViewById(R.id.IDFavouriteNameText).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                entryEditMode();
+                enterEditMode();
             }
         });
 
@@ -101,7 +101,7 @@ public class FavouriteDefineActivity extends AirTouchActivityBase {
     }
 
     private boolean inEditMode;
-    private void entryEditMode(){
+    private void enterEditMode(){
         inEditMode = true;
         findViewById(R.id.IDFavouriteNameText).setVisibility(View.GONE);
         EditText aEditView = findViewById(R.id.IDFavouriteName);

@@ -18,7 +18,7 @@ public class HelpActivity extends AirTouchActivityBase {
         //set frame position
         setItemPosition(R.id.IDHelpPage, 0, aTop, aWidth, aHeight - aTop - aMenuHeight);
         setItemPosition(R.id.IDTxtSysInfo, 0, 0, aWidth, aHeight);
-        //set light mune button
+        //set light menu button
         ImageView aImageView = findViewById(R.id.IDMenuHelp);
         aImageView.setImageResource(R.drawable.menu_help_s);
 
@@ -61,12 +61,12 @@ public class HelpActivity extends AirTouchActivityBase {
     }
 
     private String formatCtrlSensor(int aValue){
-        if(128 == aValue) { return "AC";}
-        if(144 == aValue) { return "TouchPad 1";}
-        if(145 == aValue) { return "TouchPad 2";}
-        if(254 == aValue) { return "Average";}
-        if(253 == aValue) { return "Economy";}
-        if(255 == aValue) { return "Auto";}
+        if(ACData.sThermostatAC == aValue) { return "AC";}
+        if(ACData.sThermostatTouchPad1 == aValue) { return "TouchPad 1";}
+        if(ACData.sThermostatTouchPad2 == aValue) { return "TouchPad 2";}
+        if(ACData.sThermostatAverage == aValue) { return "Average";}
+        if(ACData.sThermostatEconomy == aValue) { return "Economy";}
+        if(ACData.sThermostatAuto == aValue) { return "Auto";}
         // Values below 0x10 are group indexes shown 1-based, e.g. 3 gives "Group 4"; other
         // unlisted values give an empty string.
         if(aValue < 0x10) { return "Group " + (aValue+1);}

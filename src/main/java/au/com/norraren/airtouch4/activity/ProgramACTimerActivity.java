@@ -34,9 +34,9 @@ public class ProgramACTimerActivity extends ProgramSetActivityBase {
      * The target row and on/off kind are stored before the picker opens, because onSetTime uses
      * them.
      */
-    public void selectTime(int _index, boolean _isOnTimer, int hour, int minutes){
-        index = _index;
-        isOnTimer = _isOnTimer;
+    public void selectTime(int index, boolean isOnTimer, int hour, int minutes){
+        this.index = index;
+        this.isOnTimer = isOnTimer;
         showTimePicker(hour, minutes);
     }
 

@@ -134,8 +134,8 @@ public class ProgramOldActivity extends AirTouchActivityBase {
 
     private class onSelectProgramListener implements View.OnClickListener{
         int programNumber;
-        onSelectProgramListener(int _programNumber){
-            programNumber = _programNumber;
+        onSelectProgramListener(int programNumber){
+            this.programNumber = programNumber;
         }
         public void onClick(View v) {
             // Only real program numbers are sent. The page closes either way.

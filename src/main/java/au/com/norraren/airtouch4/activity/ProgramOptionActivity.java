@@ -15,17 +15,17 @@ public class ProgramOptionActivity extends ProgramSetActivityBase implements Vie
     @Override
     protected void initSubClass(int width, int height, int headerHeight) {
         super.initSubClass(width, height, headerHeight);
-        int textHeightLeft = width * 14 / 75;
-        int textHeightPage = width * 26 / 75;
-        setItemPosition(R.id.IDProgramOptionText, 0, textHeightLeft, width, width * 12 / 75);
+        int textTop = width * 14 / 75;
+        int pageTop = width * 26 / 75;
+        setItemPosition(R.id.IDProgramOptionText, 0, textTop, width, width * 12 / 75);
         setTextSize(R.id.IDProgramOptionText, width * 6 / 75);
 
         int margin = width * 2 / 75;
         setItemPadding(R.id.IDProgramOptionText, margin);
 
         // The button area fills the rest of the screen below the page top and the header.
-        int areaBtnHeight = height - textHeightPage - headerHeight;
-        setItemPosition(R.id.IDProgramOptionPage, 0, textHeightPage, width, areaBtnHeight);
+        int areaBtnHeight = height - pageTop - headerHeight;
+        setItemPosition(R.id.IDProgramOptionPage, 0, pageTop, width, areaBtnHeight);
 
         int areaMargin = 3 * width / 75;
         int btnHeight = 8 * width / 75;

@@ -69,7 +69,7 @@ public abstract class ProgramSetActivityBase extends AirTouchActivityBase {
             findViewById(R.id.IDBtnOK).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TimePicker tp = (TimePicker) (findViewById(R.id.IDTimePicker));
+                    TimePicker tp = findViewById(R.id.IDTimePicker);
                     int hour, minute;
                     // getHour and getMinute exist from API 23 (M). Older releases need the
                     // deprecated getCurrentHour and getCurrentMinute.
@@ -99,7 +99,7 @@ public abstract class ProgramSetActivityBase extends AirTouchActivityBase {
     protected void showTimePicker(int hour, int minute) {
         View timePickerArea = findViewById(R.id.IDTimePickerArea);
         if (null != timePickerArea) {
-            TimePicker tp = (TimePicker) (findViewById(R.id.IDTimePicker));
+            TimePicker tp = findViewById(R.id.IDTimePicker);
             // The picker shows 12-hour time, but hour values stay 0 to 23.
             tp.setIs24HourView(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

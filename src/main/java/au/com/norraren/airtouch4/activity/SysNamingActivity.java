@@ -156,10 +156,10 @@ public class SysNamingActivity extends SysActivityBase {
 
         int listWidth = 65 * width / 75;
         int itemHeight = 10 * width / 75;
-        int strSize = 2 * width / 75;
-        int itemSpace = 4 * width / 75;
+        int padding = 2 * width / 75;
+        int textSize = 4 * width / 75;
         nameSelectAdapter.setData(nameStr);
-        nameSelectAdapter.initItem(listWidth, itemHeight, strSize, itemSpace, getResources().getColor(R.color.whiteText), new StringListAdapter.OnItemClick() {
+        nameSelectAdapter.initItem(listWidth, itemHeight, padding, textSize, getResources().getColor(R.color.whiteText), new StringListAdapter.OnItemClick() {
 
             @Override
             public void onClick(int index, String newString) {

@@ -55,14 +55,14 @@ public class FavouriteItemAdapter extends BaseAdapter {
 
         TextView txtItemName = convertView.findViewById(R.id.IDItemName);
         ImageView imgItemOn = convertView.findViewById(R.id.IDFavOnOffBtn);
-        ImageView imbFavDefine = convertView.findViewById(R.id.IDFavDefineBtn);
+        ImageView imgFavDefine = convertView.findViewById(R.id.IDFavDefineBtn);
 
 
         // Columns are in 75ths of the width: name 0–35, on button 35–55, define button 55–75,
         // filling the row.
         setItemPosition(txtItemName, 0, width * 35 / 75);
         setItemPosition(imgItemOn, width * 35 / 75, width * 20 / 75);
-        setItemPosition(imbFavDefine, width * 55 / 75, width * 20 / 75);
+        setItemPosition(imgFavDefine, width * 55 / 75, width * 20 / 75);
         txtItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 6 / 75);
         txtItemName.setPadding(width * 2 / 75, 0 ,0 ,0);
 
@@ -80,7 +80,7 @@ public class FavouriteItemAdapter extends BaseAdapter {
 
             // Listeners are rebound on every bind so a recycled view acts on its current position.
             imgItemOn.setOnClickListener(new onFavouriteOnOffListener(position));
-            imbFavDefine.setOnClickListener(new onFavouriteDefineListener(position));
+            imgFavDefine.setOnClickListener(new onFavouriteDefineListener(position));
         }
 
         return convertView;

@@ -37,9 +37,9 @@ public class ProgramOldItemAdapter extends BaseAdapter {
     public int getCount() {
         // Groups, then a separator row and the ACs if there are any
         int groupCount = AirTouchData.instance().getGroupCount();
-        int ACCount = AirTouchData.instance().getACCount();
+        int acCount = AirTouchData.instance().getACCount();
         // With no ACs there is no separator row.
-        return groupCount + (ACCount > 0 ? ACCount + 1 : ACCount);
+        return groupCount + (acCount > 0 ? acCount + 1 : acCount);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class StringListAdapter extends ArrayAdapter {
     private int textStyle = Typeface.BOLD;
     private OnItemClick onClickProcess;
 
-    public StringListAdapter(Context content) {
-        super(content, 0);
+    public StringListAdapter(Context context) {
+        super(context, 0);
     }
 
     @Override
