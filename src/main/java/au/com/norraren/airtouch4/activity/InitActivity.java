@@ -400,7 +400,7 @@ public class InitActivity extends AppCompatActivity{
 
         // Until terms version "1.0" is accepted, the agreement screen is shown instead. The loops
         // started above are stopped again in onPause when this activity finishes.
-        if(!AirTouchConfig.instance().getAgreedPPTC().equals("1.0")) {
+        if(!AirTouchConfig.instance().getAgreedPPTC().equals(PPTCActivity.version)) {
             FunctionTool.setShowType(0);
             Intent intent = new Intent(this, PPTCActivity.class);
             startActivity(intent);

@@ -743,10 +743,10 @@ public class AT4Command {
         byte[] cmd = getProgramBaseNew();
         if(on) {
             // 0x7F sets all seven day bits.
-            cmd[8 + 4 + programNumber * ProgramDataLen + 1] = (byte)0x7F;
+            cmd[8 + 4 + programNumber * ProgramDataLen + 1] = 0x7F;
         }
         else {
-            cmd[8 + 4 + programNumber * ProgramDataLen + 1] = (byte)0;
+            cmd[8 + 4 + programNumber * ProgramDataLen + 1] = 0;
         }
 
         calculateCRC(cmd);

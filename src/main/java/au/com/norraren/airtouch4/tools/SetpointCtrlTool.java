@@ -176,7 +176,7 @@ public class SetpointCtrlTool {
         mCurX = mPosX + (int) offsetX;
         mCurY = mPosY + offsetY;
 
-        activity.setItemPosition(R.id.IDSetpointCtrlBtn, (int) offsetX, (int) (mYOffset + offsetY), mBtnSize, mBtnSize);
+        activity.setItemPosition(R.id.IDSetpointCtrlBtn, (int) offsetX, mYOffset + offsetY, mBtnSize, mBtnSize);
 
         TextView tv = activity.findViewById(R.id.IDTextSetpoint);
         tv.setText(mCtrlValue + "");
