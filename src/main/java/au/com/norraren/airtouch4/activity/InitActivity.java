@@ -621,11 +621,6 @@ public class InitActivity extends AppCompatActivity{
         Spinner sp = findViewById(R.id.IDSavedDevList);
 
         curSelectedIndex = 0;
-        String[] st;
-        for(int i=0; i<savedDevices.size(); i++) {
-
-            st = savedDevices.get(i);
-        }
 
         savedDeviceAdapter.setData(savedDevices);
 

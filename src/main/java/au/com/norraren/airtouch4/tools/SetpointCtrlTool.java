@@ -8,7 +8,7 @@ import au.com.norraren.airtouch4.data.ACData;
 import au.com.norraren.airtouch4.data.AirTouchData;
 
 /**
- * 空调设定温度设置类
+ * Setpoint control of an AC unit
  */
 public class SetpointCtrlTool {
 
@@ -66,12 +66,12 @@ public class SetpointCtrlTool {
         } else if (value < data.getMinSetpoint()) {
             value = data.getMinSetpoint();
         }
-        // 这个值是实际显示时相对于小方块上边 "中线"的偏移值
+        // Offset of the button's top edge, as shown, from the top of its track
         int offsetY = (sShowMaxSetpoint - value) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
         // Within one degree of the shown position, leave the button where it is so it does not
         // jump. The initial -99 forces the first placement.
         if (mCurY > mPosY + offsetY - singleUnitHeight && mCurY < mPosY + offsetY + singleUnitHeight) {
-            // 不需要重新设置位置
+            // No need to move the button
             return;
         }
 
@@ -87,7 +87,7 @@ public class SetpointCtrlTool {
             mInCtrl = false;
             return mInCtrl;
         }
-        // 这里把范围扩大点：上下左右各1个BTN宽
+        // The touch area is widened by one button width on each side
         if (x < mCurX - mBtnSize || x > mCurX + 2 * mBtnSize) {
             mInCtrl = false;
         } else if (y < mCurY - mBtnSize || y > mCurY + 2 * mBtnSize) {
@@ -103,19 +103,19 @@ public class SetpointCtrlTool {
         if (!mInCtrl || aData == null || !aData.isSupportCtrlSetpoint()) {
             return false;
         }
-        // 只在较大x范围内有效
+        // Only valid within the wider x range
         if (x < mPosX - mBtnSize) {
             return false;
         }
         int leftTop = y - mBtnSize;
-        // 限制区间
+        // Clamp to the track
         if (leftTop < mPosY) {
             leftTop = mPosY;
         }
         if (leftTop > mPosY + mHeight - mBtnSize) {
             leftTop = mPosY + mHeight - mBtnSize;
         }
-        // 转换偏移值
+        // Convert to an offset
         leftTop -= mPosY;
         setPosByY(activity, aData, leftTop);
 
@@ -129,7 +129,7 @@ public class SetpointCtrlTool {
             // Send only a changed value, and store it locally before sending.
             if (mCtrlValue != data.getSetpoint()) {
                 data.setSetpoint(mCtrlValue);
-                // 设置温度
+                // Send the setpoint
                 CommTool.instance().setSetpoint(index, mCtrlValue);
                 return true;
             }
@@ -167,7 +167,7 @@ public class SetpointCtrlTool {
             offsetY = (sShowMaxSetpoint - mCtrlValue) * (mHeight - mBtnSize) / (sShowMaxSetpoint - sShowMinSetpoint);
         }
 
-        // 实际绘制时的偏移，半程起始y 值相减，再计算 x
+        // Offset as drawn: taken from the half-travel height, then x is computed from it
         float tmpY = (mHalfTravelHeight - offsetY);
         // Smaller root of the circle, so the button is leftmost at mid-range. It reaches the
         // travel width at the ends only while half height is at least travel width.
@@ -182,7 +182,7 @@ public class SetpointCtrlTool {
         tv.setText(mCtrlValue + "");
     }
 
-    // 返回当前模式下分组限制的设定温度，无限制时返回 -499
+    // The setpoint limited by the groups in the current mode, or -499 when there is no limit
     private int getCurrentLimitValue(ACData aData, int ctrlValue) {
         // In heat the result cannot go below the group maximum. In cool it cannot go above the
         // group minimum.
