@@ -143,12 +143,12 @@ public class AT4Command {
         return cmd;
     }
 
-    public byte[] getTokenCmd(String userName, String token, boolean authenticate) {
+    public byte[] getTokenCmd(String userName, String token, boolean add) {
         // Data is 8 bytes user name, one byte set to 1, then the token.
         int cmdLen= 9 + token.length();
         byte[] cmd;
 
-        if(authenticate) {// authenticate
+        if(add) {
             cmd = createInternetArray((byte) 0x02, cmdLen);
         }
         else {

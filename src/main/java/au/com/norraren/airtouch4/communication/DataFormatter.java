@@ -64,7 +64,7 @@ public interface DataFormatter
 	byte[] getUPnPRequestCmd(String devId, String psw);
 	byte[] getUPnPPermissionCmd(String devId);
 	byte[] getChangePasswordCmd(String devId, String psw);
-	byte[] getTokenCmd(String devId, String token, boolean login);
+	byte[] getTokenCmd(String devId, String token, boolean add);
 
 	// Query the whole status of an airtouch
 	byte[] getQueryACSettingCmd();
@@ -72,7 +72,7 @@ public interface DataFormatter
 	byte[] getQuerySpillCmd();
 
 	// Login
-	byte[] getAuthenticationCmd(String devId, String encryptedPsw);
+	byte[] getAuthenticationCmd(String devId, String psw);
 
     int getVersionNumber();
 
